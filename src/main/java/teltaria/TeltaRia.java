@@ -2,6 +2,7 @@ package teltaria;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -104,9 +105,11 @@ public class TeltaRia {
 			ClassLoader loader = null;
 			Exception error = null;
 			try {
+				if (!file.isFile())
+					throw new FileNotFoundException(pyroLiteJarName);
 				loader = new CustomClassLoader(file);
 			}
-			catch (MalformedURLException e) {
+			catch (MalformedURLException | FileNotFoundException e) {
 				error = e;
 				loader = null;
 			}

@@ -39,7 +39,7 @@ public class RlmLicense {
       return status();
    }
 
-   public int status() {
+   public int status() throws RlmException {
       return -170;
    }
 

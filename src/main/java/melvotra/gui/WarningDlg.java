@@ -56,7 +56,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
     public static <T extends IWarning> WarningDlg create(Component parent,
             String title, String message, WarningReport<T> report)
     {
-        Window win = Utils.findParentWindow(parent);
+        Window win = (Window) Utils.findParentWindow(parent);
         if (win instanceof JDialog)
             return new WarningDlg<T>((JDialog)win, title, message, report);
         else if (win instanceof JFrame)

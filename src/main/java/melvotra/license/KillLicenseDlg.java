@@ -19,6 +19,7 @@ import melvotra.gui.MultiLineLabel;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiTFWithButton;
+import melvotra.license2.ClipboardTextArea;
 
 public class KillLicenseDlg extends guiDialog {
     private static final long serialVersionUID = 866517801723308824L;

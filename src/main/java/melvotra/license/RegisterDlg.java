@@ -14,6 +14,7 @@ import melvotra.gui.MultiLineLabel;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiTFWithButton;
+import melvotra.license2.ClipboardTextArea;
 
 public class RegisterDlg extends guiDialog {
 

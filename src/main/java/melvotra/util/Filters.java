@@ -105,7 +105,7 @@ public class Filters extends Predicates {
    * Returns a {@link Predicate} that accepts only the specified objects. All other objects are
    * filtered.
    */
-  public static <T> Predicate<T> accept(Collection<T> objs) {
+  public static <T> Predicate<T> accept(Collection<? extends T> objs) {
     if (objs.isEmpty()) {
       return rejectAll();
     } else if (objs.size() == 1) {

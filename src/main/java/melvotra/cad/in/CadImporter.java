@@ -121,7 +121,10 @@ public class CadImporter implements AutoCloseable {
 	}
 	
 	public CadImporter() {
-		this.run(() -> this.create());
+		this.run(() -> {
+			this.loadLibraries();
+			this.create();
+		});
 		final long peerPtr = this.d_peerObj;
 		final boolean freed[] = this.d_freed;
 		s_cleaner.register(this, () -> {

@@ -225,7 +225,7 @@ public interface IImportSession {
     public boolean plineProc(
             double elevation,          //    Z coordinate
             double[] points, double[] bulges, double[] widths,        //    base loop data
-            int flags,           //    Flags data
+            int[] segTypes,      //    segment types
             double thickness,                   //    loop thickness
             double[] normal,                 //    loop normal (if not (0,0,1))
             boolean filletCorners,

@@ -24,7 +24,7 @@ public class ColorScheme implements Cloneable
 	/**
 	 * The color list for this particular scheme.
 	 */
-	private final Map<String, Color> d_colors;
+	private Map<String, Color> d_colors;
 
 	/**
 	 * The color name to seperation string.
@@ -55,6 +55,7 @@ public class ColorScheme implements Cloneable
 			ColorScheme cs = (ColorScheme) super.clone();
 
 			cs.d_name = name;
+			cs.d_colors = new LinkedHashMap<String, Color>(d_colors);
 
 			return cs;
 		}

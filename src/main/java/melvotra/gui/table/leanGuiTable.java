@@ -370,6 +370,13 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 	}
 
 	@Override
+	public void setModel(TableModel model) {
+		d_baseModel = model;
+		d_canResize = model instanceof ResizableTableModel;
+		super.setModel(model);
+	}
+
+	@Override
 	protected void configureEnclosingScrollPane() {
 		super.configureEnclosingScrollPane();
 		

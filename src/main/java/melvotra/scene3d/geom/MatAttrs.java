@@ -129,7 +129,7 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	}
 	
 	public MatAttrs applyColor(MatChannel chnl, Color val) {
-		Prop<Color> cprop = getColorProp(chnl);
+		Prop<Color> cprop = IMatAttrs.getColorProp(chnl);
 		if (cprop != null) {
 			MatAttrs result = clone();
 			result.d_props.setIfNotDefault(cprop, val);
@@ -139,7 +139,7 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	}
 	
 	public MatAttrs applyFade(MatChannel chnl, double val) {
-		Prop<Double> prop = getFadeProp(chnl);
+		Prop<Double> prop = IMatAttrs.getFadeProp(chnl);
 		if (prop == null) {
 			return this;
 		}
@@ -155,7 +155,7 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	}
 	
 	private void setTexture(MatChannel chnl, Texture val) {
-		Prop<Texture> prop = getTextureProp(chnl);
+		Prop<Texture> prop = IMatAttrs.getTextureProp(chnl);
 		if (prop == null) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	}
 	
 	private void setTexComp(MatChannel chnl, Component val) {
-		Prop<Component> prop = getCompProp(chnl);
+		Prop<Component> prop = IMatAttrs.getCompProp(chnl);
 		if (prop == null) {
 			return;
 		}
@@ -177,8 +177,8 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable {
 	}
 	
 	public MatAttrs applyValue(MatChannel chnl, double val) {
-		Prop<Color> cprop = getColorProp(chnl);
-		Prop<Double> dprop = getDoubleProp(chnl);
+		Prop<Color> cprop = IMatAttrs.getColorProp(chnl);
+		Prop<Double> dprop = IMatAttrs.getDoubleProp(chnl);
 		if (cprop == null && dprop == null) {
 			return this;
 		}

@@ -271,7 +271,7 @@ public class MatUtil {
 					return Optional.ofNullable(val);
     			}, (version, val, imgLoader) -> {
                 	if (val instanceof Number && Number.class.isAssignableFrom(xmlProp.type)) {
-                		return castNumber(xmlProp.type, (Number)val);
+                		return (T)castNumber((Class)xmlProp.type, (Number)val);
                 	} else {
                 		return (T)val;
                 	}

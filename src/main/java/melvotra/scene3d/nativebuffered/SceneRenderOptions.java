@@ -123,13 +123,13 @@ public final class SceneRenderOptions extends ANativeObject
             int len = Array.getLength(prop.defVal);
             return Native.manager.exec(SceneRenderOptions.class, this,
                     Methods.getProp,
-                    m -> m.readArray(prop.defVal.getClass(), len),
+                    m -> (T) m.readArray(prop.defVal.getClass(), len),
                     key(prop));
         }
         else
         {
             return Native.manager.execGet(SceneRenderOptions.class, this,
-                    Methods.getProp, prop.defVal.getClass(), key(prop));
+                    Methods.getProp, (Class<T>) prop.defVal.getClass(), key(prop));
         }
     }
     

@@ -212,7 +212,7 @@ public class Elements {
     
     /** return the elem props defined on the elements object */
     public static Collection<ElemProp<?>> getDefinedElemProps(IPropertySet elements) {
-        return theUtil.filter(getDefinedProps(elements), ElemProp.class);
+        return (Collection)theUtil.filter(getDefinedProps(elements), ElemProp.class);
     }
     
     private static class DefElements extends PropertySet {
@@ -752,7 +752,7 @@ public class Elements {
             if (unormals == Elements.NO_NORMAL)
                 return;
 
-            ElementMesh<Vector3d> normals = unormals.generate(Vector3d.class, ufaces, uorients, uprops, nfverts, false);
+            ElementMesh<Vector3d> normals = unormals.generate(Vector3d.class, (List<? extends IPolygon>)(List)ufaces, uorients, uprops, nfverts, false);
             
             for (int polyix = 0;polyix < ufaces.size();polyix++) {
                 validateProgress.run();

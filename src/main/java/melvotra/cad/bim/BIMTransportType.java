@@ -1,0 +1,6 @@
+package melvotra.cad.bim;
+
+/** Kinds of IFC transport elements (IfcTransportElementTypeEnum). */
+public enum BIMTransportType {
+   UNKNOWN, ELEVATOR, ESCALATOR, MOVINGWALKWAY, CRANEWAY, LIFTINGGEAR, USERDEFINED, NOTDEFINED
+}

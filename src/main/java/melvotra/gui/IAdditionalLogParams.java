@@ -1,0 +1,10 @@
+package melvotra.gui;
+
+import java.util.List;
+
+/**
+ * Adds application lines to the header of a crash log.
+ */
+public interface IAdditionalLogParams {
+   void getAdditionalParams(List<String> params);
+}

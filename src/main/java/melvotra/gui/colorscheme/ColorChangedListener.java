@@ -1,0 +1,6 @@
+package melvotra.gui.colorscheme;
+
+public interface ColorChangedListener
+{
+	void colorChanged(ColorChangedEvent event);
+}

@@ -1,0 +1,5 @@
+package melvotra.gui;
+
+public interface guiStatusMessageListener {
+   void statusMessageChanged(String oldMessage, String newMessage);
+}

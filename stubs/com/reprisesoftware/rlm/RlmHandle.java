@@ -3,9 +3,12 @@
  * server and reads no licence: it offers no products, so every checkout is refused. */
 package com.reprisesoftware.rlm;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -21,27 +24,30 @@ public class RlmHandle {
    public void enableLogging(int level) {
    }
 
-   /** Host ids of this machine: 1 = host id, 3 = ethernet addresses, 6 = "ip=address". */
+   /** Host ids of this machine, from its network cards (no name is looked up): 1 = host id, 3 = ethernet
+    *  addresses, 6 = "ip=address". */
    public String[] getAllHostIDs(int type) {
       List<String> ids = new ArrayList<>();
+      int h = 0;
       try {
-         if (type == 3) {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-               byte[] mac = ni.getHardwareAddress();
-               if (mac != null && mac.length > 0) {
-                  StringBuilder sb = new StringBuilder();
-                  for (byte b : mac)
-                     sb.append(String.format("%02x", b));
-                  ids.add(sb.toString());
-               }
+         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            byte[] mac = ni.getHardwareAddress();
+            h = 31 * h + Arrays.hashCode(mac);
+            if (type == 3 && mac != null && mac.length > 0) {
+               StringBuilder sb = new StringBuilder();
+               for (byte b : mac)
+                  sb.append(String.format("%02x", b));
+               ids.add(sb.toString());
+            } else if (type == 6 && !ni.isLoopback()) {
+               for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                  if (a instanceof Inet4Address)
+                     ids.add("ip=" + a.getHostAddress());
             }
-         } else if (type == 6) {
-            ids.add("ip=" + InetAddress.getLocalHost().getHostAddress());
-         } else {
-            ids.add(String.format("%08x", InetAddress.getLocalHost().getHostName().hashCode()));
          }
-      } catch (Exception e) {
+      } catch (SocketException e) {
       }
+      if (type == 1)
+         ids.add(String.format("%08x", h));
       if (ids.isEmpty())
          ids.add(type == 6 ? "ip=127.0.0.1" : "");
       return ids.toArray(new String[0]);

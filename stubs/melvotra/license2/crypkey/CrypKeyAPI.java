@@ -3,7 +3,10 @@
  * site keys are rejected and there is no licence to kill. Each error code is explained in words. */
 package melvotra.license2.crypkey;
 
-import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.Collections;
 
 public class CrypKeyAPI {
    public static final int ERR_NOT_AUTHORIZED = -1;
@@ -57,14 +60,15 @@ public class CrypKeyAPI {
       return 0;
    }
 
+   /** A code of this machine, from its network cards and the user (no name is looked up). */
    public static String getSiteCode2() {
-      String host;
+      int h = 0;
       try {
-         host = InetAddress.getLocalHost().getHostName();
-      } catch (Exception e) {
-         host = "localhost";
+         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            h = 31 * h + Arrays.hashCode(ni.getHardwareAddress());
+      } catch (SocketException e) {
       }
-      return String.format("%08X %04X", host.hashCode(), System.getProperty("user.name", "").hashCode() & 0xffff);
+      return String.format("%08X %04X", h, System.getProperty("user.name", "").hashCode() & 0xffff);
    }
 
    public static int saveSiteKey(String siteKey) {

@@ -3,7 +3,6 @@ package melvotra.gui;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.CompletableFuture;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -42,13 +41,8 @@ public class ImageBtn extends JButton implements IObservable {
       setToolTipText(image == null ? null : image.getFilename());
       if (image != null) {
          Dimension size = getPreferredSize();
-         CompletableFuture.supplyAsync(() -> {
-            try {
-               return image.toBufferedImage();
-            } catch (Exception e) {
-               return null;
-            }
-         }).thenAccept(img -> SwingUtilities.invokeLater(() -> showThumbnail(image, img, size)));
+         guiUtil.getBufferedImage(image)
+               .thenAccept(img -> SwingUtilities.invokeLater(() -> showThumbnail(image, img, size)));
       }
       d_observers.modified(image);
    }

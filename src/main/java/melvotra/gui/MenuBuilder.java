@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.ButtonGroup;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSeparator;
@@ -14,6 +16,11 @@ import javax.swing.JSeparator;
  */
 public class MenuBuilder {
    private final List<Component> d_items = new ArrayList<>();
+
+   /** Adds a plain item for the action. */
+   public void add(Action action) {
+      d_items.add(new JMenuItem(action));
+   }
 
    /** Adds the actions as radio items of which one at a time is selected. */
    public void addMutuallyExclusive(List<? extends BooleanAction> actions) {

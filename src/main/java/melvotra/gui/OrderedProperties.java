@@ -1,9 +1,6 @@
 package melvotra.gui;
 
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -22,14 +19,9 @@ public class OrderedProperties extends Properties {
    }
 
    @Override
-   public synchronized Enumeration<Object> keys() {
-      return Collections.enumeration(new TreeSet<>(keySet()));
-   }
-
-   @Override
    public Set<Map.Entry<Object, Object>> entrySet() {
       Set<Map.Entry<Object, Object>> sorted = new TreeSet<>(Comparator.comparing(e -> e.getKey().toString()));
       sorted.addAll(super.entrySet());
-      return Collections.synchronizedSet(new LinkedHashSet<>(sorted));
+      return sorted;
    }
 }

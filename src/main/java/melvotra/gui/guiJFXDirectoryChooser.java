@@ -1,13 +1,8 @@
 package melvotra.gui;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.JOptionPane;
 
 import javafx.stage.DirectoryChooser;
-
-import melvotra.Intl;
 
 /**
  * JavaFX folder chooser used from Swing.
@@ -27,7 +22,7 @@ public class guiJFXDirectoryChooser {
 
    /** The chosen folder, or null if cancelled. */
    public File showDirDialog() {
-      SynchronousJFXCaller<File> caller = new SynchronousJFXCaller<>(() -> {
+      return new SynchronousJFXFileChooser(() -> null).showDialog(fc -> {
          DirectoryChooser dc = new DirectoryChooser();
          if (d_dir != null && new File(d_dir).isDirectory()) {
             dc.setInitialDirectory(new File(d_dir));
@@ -37,13 +32,5 @@ public class guiJFXDirectoryChooser {
          }
          return dc.showDialog(null);
       });
-      try {
-         return caller.call(1L, TimeUnit.SECONDS);
-      } catch (Exception ex) {
-         ex.printStackTrace();
-         JOptionPane.showMessageDialog(guiUtil.getActiveWindow(), ex.getLocalizedMessage(),
-               Intl.intl("File Chooser Error"), JOptionPane.ERROR_MESSAGE);
-         return null;
-      }
    }
 }

@@ -11,6 +11,8 @@ import javax.swing.JPanel;
  */
 public class guiPanel extends JPanel implements Modifiable, Validateable {
    private static final long serialVersionUID = 1L;
+   /** Relays changes of the panel's components to its observers. */
+   protected final Comm d_comm = new Comm();
 
    public guiPanel() {
       super();
@@ -18,6 +20,10 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 
    public guiPanel(LayoutManager layout) {
       super(layout);
+   }
+
+   public Comm getComm() {
+      return d_comm;
    }
 
    @Override

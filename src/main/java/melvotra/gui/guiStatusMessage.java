@@ -18,10 +18,6 @@ public class guiStatusMessage {
       d_listeners.remove(l);
    }
 
-   public String getMessage() {
-      return d_message;
-   }
-
    public void setMessage(String message) {
       String old = d_message;
       d_message = message;

@@ -1,15 +1,25 @@
 package melvotra.gui;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -18,6 +28,7 @@ import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.GrayFilter;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -27,6 +38,12 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import melvotra.Intl;
+import melvotra.image.IImage;
+import melvotra.scene3d.geom.IAdvancedMaterial;
+import melvotra.scene3d.geom.IMaterial;
+import melvotra.scene3d.geom.MatChannel;
+import melvotra.scene3d.geom.Texture;
 import melvotra.util.Pair;
 
 /**
@@ -107,17 +124,28 @@ public class guiUtil {
    }
 
    /**
-    * A combo box of values, each given as value, name, tooltip.
+    * A combo box of values, each given as the value, its name and optionally a tooltip; an array among
+    * them holds more of the same.
     */
    @SuppressWarnings("unchecked")
-   public static <T> guiComboBox<T> newCombo(T value, String name, String tooltip, Object... more) {
+   public static <T> guiComboBox<T> newCombo(T value, String name, Object... more) {
       List<T> values = new ArrayList<>();
       Map<Object, String[]> texts = new HashMap<>();
       values.add(value);
-      texts.put(value, new String[] {name, tooltip});
-      for (int i = 0; i + 2 < more.length; i += 3) {
-         values.add((T) more[i]);
-         texts.put(more[i], new String[] {(String) more[i + 1], (String) more[i + 2]});
+      texts.put(value, new String[] {name, null});
+      List<Object> items = new ArrayList<>();
+      for (Object o : more)
+         items.addAll(o instanceof Object[] ? Arrays.asList((Object[]) o) : List.of(o));
+      for (Object o : items) {
+         String[] last = texts.get(values.get(values.size() - 1));
+         if (!(o instanceof String)) {
+            values.add((T) o);
+            texts.put(o, new String[] {null, null});
+         } else if (last[0] == null) {
+            last[0] = (String) o;
+         } else {
+            last[1] = (String) o;
+         }
       }
       guiComboBox<T> cb = new guiComboBox<>();
       cb.setItems(values);
@@ -219,5 +247,79 @@ public class guiUtil {
             add.accept(l);
          }
       };
+   }
+
+   private static final Map<IImage, CompletableFuture<BufferedImage>> s_images =
+         Collections.synchronizedMap(new WeakHashMap<>());
+
+   /** Loads the image in the background, once per image. */
+   public static CompletableFuture<BufferedImage> getBufferedImage(IImage image) {
+      return s_images.computeIfAbsent(image, img -> CompletableFuture.supplyAsync(() -> {
+         try {
+            return img.toBufferedImage();
+         } catch (Exception e) {
+            throw new CompletionException(e);
+         }
+      }));
+   }
+
+   /** Shows the material's name as tooltip; the button paints the material itself. */
+   public static void initButton(AbstractButton b, IAdvancedMaterial mat) {
+      b.setToolTipText(mat == null ? Intl.intl("None") : mat.getName());
+   }
+
+   /** Paints the material in the clip area of g, again once its texture has loaded. */
+   public static void paintComponent(Component c, Graphics g, IMaterial mat) {
+      Rectangle r = g.getClipBounds() != null ? g.getClipBounds() : new Rectangle(c.getSize());
+      CompletableFuture<BufferedImage> pending = paintMaterial(g, mat, r);
+      if (pending != null) {
+         pending.whenComplete((img, e) -> SwingUtilities.invokeLater(c::repaint));
+      }
+   }
+
+   /**
+    * Icons of the material (its diffuse colour, or texture) for each filter. If the
+    * texture is still loading, ready gets the finished icons later on the event thread.
+    */
+   public static Icon[] getIconsAsync(Consumer<Icon[]> ready, IMaterial mat, int w, int h, int inset,
+         ImageFilter... filters) {
+      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = img.createGraphics();
+      CompletableFuture<BufferedImage> pending = paintMaterial(g, mat,
+            new Rectangle(inset, inset, w - 2 * inset, h - 2 * inset));
+      g.dispose();
+      Icon[] icons = new Icon[filters.length];
+      for (int i = 0; i < filters.length; i++) {
+         icons[i] = new ImageIcon(filters[i] == ImageFilter.DISABLED ? GrayFilter.createDisabledImage(img) : img);
+      }
+      if (pending != null) {
+         pending.whenComplete((loaded, e) -> SwingUtilities.invokeLater(
+               () -> ready.accept(getIconsAsync(ready, mat, w, h, inset, filters))));
+      }
+      return icons;
+   }
+
+   /** Paints the diffuse colour and texture; returns the texture load still pending, or null. */
+   private static CompletableFuture<BufferedImage> paintMaterial(Graphics g, IMaterial mat, Rectangle r) {
+      if (mat == null || mat.getAttributes() == null) {
+         return null;
+      }
+      Color color = mat.getAttributes().getColor(MatChannel.DIFFUSE);
+      if (color != null) {
+         g.setColor(color);
+         g.fillRect(r.x, r.y, r.width, r.height);
+      }
+      Texture tex = mat.getAttributes().getTexture(MatChannel.DIFFUSE);
+      if (tex == null || tex.image == null) {
+         return null;
+      }
+      CompletableFuture<BufferedImage> img = getBufferedImage(tex.image);
+      if (!img.isDone()) {
+         return img;
+      }
+      if (!img.isCompletedExceptionally()) {
+         g.drawImage(img.join(), r.x, r.y, r.width, r.height, null);
+      }
+      return null;
    }
 }

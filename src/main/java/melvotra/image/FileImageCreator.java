@@ -8,8 +8,6 @@ import melvotra.io.streamsrc.IStreamSrc;
 
 /** Creates images from files of a file system, the id being the file name. */
 public class FileImageCreator implements IImageCreator {
-   /** Image option: accept a file whose header can't be read (the image then has no size). */
-   public static final int OPT_UNCHECKED = (1<<0);
    /** Image option: give no image for a file that does not exist. */
    public static final int OPT_EXISTING  = (1<<1);
 
@@ -29,9 +27,6 @@ public class FileImageCreator implements IImageCreator {
       if ((d_imgOptions & OPT_EXISTING) != 0 && d_fs.getSize(id) <= 0) return null;
       IStreamSrc src = d_fs.getStreamSrc(id, d_fsOptions);
       if (src == null) return null;
-      if ((d_imgOptions & OPT_UNCHECKED) != 0) {
-         return Image.loadUnchecked(id, src);
-      }
       try {
          return Image.load(id, src);
       } catch (IOException e) {

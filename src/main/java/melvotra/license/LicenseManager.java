@@ -6,7 +6,7 @@ import melvotra.license2.crypkey.CrypKeyLM;
 
 /** The licence manager of the older licence dialogs, over the CrypKey API. */
 public class LicenseManager {
-   public static final int NUM_OPTION_BITS = 25;
+   private static final int NUM_OPTION_BITS = 25;
    public static final int[] OPTS = { 1, 2, 3 };
    public static final String[] OPT_NAMES = { Intl.intl("Option 1"), Intl.intl("Option 2"), Intl.intl("Option 3") };
 

@@ -11,7 +11,6 @@ public class FPSTimer {
    private double d_windowStart = 0;
    private int d_frames = 0;
    private double d_fps = 0;
-   private double d_lastFrameTime = 0;
 
    public synchronized void start() {
       d_frameStart = d_clock.curr();
@@ -20,7 +19,6 @@ public class FPSTimer {
    public synchronized void stop() {
       if (d_frameStart < 0) return;
       double now = d_clock.curr();
-      d_lastFrameTime = now - d_frameStart;
       d_frameStart = -1;
       d_frames++;
       double span = now - d_windowStart;
@@ -34,10 +32,5 @@ public class FPSTimer {
    /** Frames finished per second of wall time, or 0 before the first second has passed. */
    public synchronized double getFPS() {
       return d_fps;
-   }
-
-   /** Seconds spent between the last start() and stop(). */
-   public synchronized double getLastFrameTime() {
-      return d_lastFrameTime;
    }
 }

@@ -2,20 +2,8 @@ package melvotra.util;
 
 import java.util.Enumeration;
 
-/** A double ended queue of elements. */
+/** Double ended queues of elements. */
 public interface Queue {
-   void insertFirst(Object obj);
-
-   void insertLast(Object obj);
-
-   boolean removeElement(Object obj);
-
-   int size();
-
-   Enumeration<Object> elements();
-
-   void clear();
-
    /**
     * A queue holding each element once and at most a maximum number of elements: inserting an
     * element already held moves it, and elements beyond the maximum drop off the far end.
@@ -34,7 +22,6 @@ public interface Queue {
             d_list.removeLast();
       }
 
-      @Override
       public void insertFirst(Object obj) {
          d_list.remove(obj);
          d_list.addFirst(obj);
@@ -42,7 +29,6 @@ public interface Queue {
             d_list.removeLast();
       }
 
-      @Override
       public void insertLast(Object obj) {
          d_list.remove(obj);
          d_list.addLast(obj);
@@ -50,22 +36,18 @@ public interface Queue {
             d_list.removeFirst();
       }
 
-      @Override
       public boolean removeElement(Object obj) {
          return d_list.remove(obj);
       }
 
-      @Override
       public int size() {
          return d_list.size();
       }
 
-      @Override
       public Enumeration<Object> elements() {
          return java.util.Collections.enumeration(d_list);
       }
 
-      @Override
       public void clear() {
          d_list.clear();
       }

@@ -26,16 +26,6 @@ public interface ValueRange<T> extends Predicate<T> {
 
    String describeRange();
 
-   String describeError(String name);
-
-   String format(Object value);
-
-   /** @return this range moved by the amount */
-   ValueRange<T> offset(T amount);
-
-   /** @return this range with its bounds multiplied by the factor */
-   ValueRange<T> scale(T factor);
-
    @SuppressWarnings("rawtypes")
    final class Unbounded implements ValueRange, java.io.Serializable {
       private static final long serialVersionUID = 1L;
@@ -49,10 +39,6 @@ public interface ValueRange<T> extends Predicate<T> {
       @Override public boolean checksMin() { return false; }
       @Override public boolean checksMax() { return false; }
       @Override public String describeRange() { return ""; }
-      @Override public String describeError(String name) { return ""; }
-      @Override public String format(Object value) { return String.valueOf(value); }
-      @Override public ValueRange offset(Object amount) { return this; }
-      @Override public ValueRange scale(Object factor) { return this; }
       private Object readResolve() { return INSTANCE; }
    }
 }

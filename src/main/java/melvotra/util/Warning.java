@@ -1,7 +1,5 @@
 package melvotra.util;
 
-import melvotra.Intl;
-
 /** A warning with the action taken about it. */
 public class Warning implements IWarning {
    public final static int WARNINGINFO_WARNING = 0;
@@ -13,14 +11,6 @@ public class Warning implements IWarning {
    public Warning(String warning, String action) {
       d_warning = warning;
       d_action = action;
-   }
-
-   public static int[] getWarningInfoTypes() {
-      return new int[] { WARNINGINFO_WARNING, WARNINGINFO_ACTION };
-   }
-
-   public static String[] getWarningInfoDescriptions() {
-      return new String[] { Intl.intl("Warning"), Intl.intl("Action Taken") };
    }
 
    @Override

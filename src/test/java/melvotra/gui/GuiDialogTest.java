@@ -1,15 +1,15 @@
 package melvotra.gui;
 
 import static melvotra.gui.GuiTestUtil.button;
-import static melvotra.gui.GuiTestUtil.closeMessageBoxes;
 import static melvotra.gui.GuiTestUtil.onOpen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -32,18 +32,23 @@ public class GuiDialogTest {
    public void okRefusedWhileOutOfRangeThenAccepted() throws Exception {
       ValueField<Integer> fld = ValueFields.intFld(IntVR.between(0, 10, true, true));
       guiDialog dlg = dialog(fld);
-      AtomicBoolean stayedOpen = new AtomicBoolean();
-      List<Object> warnings = closeMessageBoxes();
-      onOpen(dlg, () -> {
+      List<String> warnings = new ArrayList<>();
+      GuiTestUtil.onOpen("Invalid Entry", d -> {
+         warnings.add(GuiTestUtil.find(d.getContentPane(), JOptionPane.class, p -> true).getMessage().toString());
+         button(d.getContentPane(), "OK").doClick();
+      });
+      SwingUtilities.invokeAndWait(() -> {
          fld.setText("20");
          button(dlg.getContentPane(), "OK").doClick();
-         stayedOpen.set(dlg.isVisible());
+      });
+      assertEquals(1, warnings.size());
+      assertTrue(warnings.get(0).contains("0 <= x <= 10"), warnings.get(0));
+      assertFalse(dlg.getStatus() == guiDialog.OK);
+      onOpen(dlg, () -> {
          fld.setText("7");
-         SwingUtilities.invokeLater(() -> button(dlg.getContentPane(), "OK").doClick());
+         button(dlg.getContentPane(), "OK").doClick();
       });
       assertEquals(guiDialog.OK, dlg.doModal());
-      assertTrue(stayedOpen.get());
-      assertEquals(1, warnings.size(), warnings.toString());
       assertEquals(7, fld.getValue());
       assertTrue(dlg.isModified());
    }

@@ -1,11 +1,8 @@
 package melvotra.gui;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.AWTEventListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -15,7 +12,6 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -53,32 +49,19 @@ public class GuiTestUtil {
       });
    }
 
-   /** Runs action on the event thread when the next dialog with the given title opens. */
+   /** Runs action on the event thread once a dialog with the given title has been showing a while. */
    public static void onOpen(String title, Consumer<JDialog> action) {
-      AWTEventListener[] l = new AWTEventListener[1];
-      l[0] = e -> {
-         if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog
-               && title.equals(((JDialog) e.getSource()).getTitle())) {
-            Toolkit.getDefaultToolkit().removeAWTEventListener(l[0]);
-            SwingUtilities.invokeLater(() -> action.accept((JDialog) e.getSource()));
-         }
-      };
-      Toolkit.getDefaultToolkit().addAWTEventListener(l[0], AWTEvent.WINDOW_EVENT_MASK);
-   }
-
-   /** Closes the message boxes that open from now on; returns their messages. */
-   public static List<Object> closeMessageBoxes() {
-      List<Object> messages = new ArrayList<>();
-      Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-         if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog) {
-            for (JOptionPane pane : findAll(((JDialog) e.getSource()).getContentPane(), JOptionPane.class)) {
-               messages.add(pane.getMessage());
-               Timer t = new Timer(300, a -> pane.setValue(JOptionPane.CLOSED_OPTION));
-               t.setRepeats(false);
-               t.start();
+      int[] seen = {0};
+      Timer t = new Timer(150, null);
+      t.addActionListener(e -> {
+         for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()) && ++seen[0] > 2) {
+               t.stop();
+               action.accept((JDialog) w);
+               return;
             }
          }
-      }, AWTEvent.WINDOW_EVENT_MASK);
-      return messages;
+      });
+      t.start();
    }
 }

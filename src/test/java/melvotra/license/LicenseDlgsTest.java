@@ -77,8 +77,8 @@ class LicenseDlgsTest {
          ModalDriver.click(kill, "Remove Now");
          String confirm = press("Remove License", "OK");
          String err = press("Couldn't Remove License", "OK");
-         String after = press("Remove License", "Close");
-         return new String[] { desc, confirm, err, after };
+         press("Remove License", "Close");
+         return new String[] { desc, confirm, err };
       }, () -> ret[0] = dlg.doModal());
       assertEquals(guiDialog.CLOSE, ret[0]);
       assertTrue(shown[0].contains("Current License: Node-Locked, None"), shown[0]);

@@ -69,7 +69,7 @@ public final class ModalDriver {
          });
          if (d != null)
             return d;
-         Thread.sleep(50);
+         Thread.sleep(20);
       }
       throw new AssertionError("no dialog '" + title + "' with button '" + button + "'");
    }

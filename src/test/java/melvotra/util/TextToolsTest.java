@@ -50,7 +50,7 @@ class TextToolsTest {
       assertEquals("|12            |Bad value         |Ignored        |", lines[3]);
 
       Warning w = new Warning("Gap", "Closed");
-      assertEquals("Closed", w.getWarningInfo(Warning.getWarningInfoTypes()[1]));
+      assertEquals("Closed", w.getWarningInfo(Warning.WARNINGINFO_ACTION));
       assertThrows(IllegalArgumentException.class, () -> w.getWarningInfo(FileWarning.WARNINGINFO_LINENUMBER));
    }
 

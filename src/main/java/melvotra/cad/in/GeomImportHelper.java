@@ -85,7 +85,6 @@ public class GeomImportHelper {
       for (int i = 0; i <= faceList.length;) {
          int n = i < faceList.length ? faceList[i] : 0;
          if (n >= 0 && !loops.isEmpty()) {
-            // a new outer loop (or the end): the loops so far form one face
             addFace(loops.toArray(new Point3d[loops.size()][]), faceColor(colorMapping, flatColors, colorFaceList, face),
                   faceMatl(materials, face));
             loops.clear();
@@ -145,11 +144,9 @@ public class GeomImportHelper {
       n.cross(a, b);
       double n2 = n.lengthSquared();
       if (n2 < 1e-24) {
-         // collinear: a straight line from the first to the third point
          addLine(new Point3d[] { point(xform(), p1), point(xform(), p3) });
          return true;
       }
-      // circumcenter of the three points
       Vector3d t1 = new Vector3d(), t2 = new Vector3d();
       t1.cross(n, a);
       t1.scale(b.lengthSquared());
@@ -209,7 +206,6 @@ public class GeomImportHelper {
          double x0 = verts2d[2 * i], y0 = verts2d[2 * i + 1], x1 = verts2d[2 * j], y1 = verts2d[2 * j + 1];
          double b = bulges != null && i < bulges.length ? bulges[i] : 0;
          if (b != 0) {
-            // arc segment: the bulge is the tangent of a quarter of the included angle
             double sweep = 4 * Math.atan(b), f = (1 - b * b) / (4 * b);
             double cx = (x0 + x1) / 2 - f * (y1 - y0), cy = (y0 + y1) / 2 + f * (x1 - x0);
             double r = Math.hypot(x0 - cx, y0 - cy), a0 = Math.atan2(y0 - cy, x0 - cx);
@@ -227,7 +223,7 @@ public class GeomImportHelper {
 
    public boolean textProc(double[] position, double[] direction, double[] upVector, String msg, boolean raw,
          int style, double[] extrusion) {
-      return false; // text is not imported; the importer may draw it as geometry instead
+      return false;
    }
 
    private Matrix4d xform() {

@@ -62,13 +62,9 @@ public class UnitsPnl extends guiPanel implements IEditor<IPropertySet> {
       gb.finalizeRows();
    }
 
-   /** @return the unit of a CAD length unit code, null for none or an unknown code */
-   public static Unit toUnit(int code) {
-      return code > 0 && code < CAD_UNITS.length ? CAD_UNITS[code] : null;
-   }
-
    public static void initProps(IPropertySet props, String filename, CadImporter importer) {
-      Unit unit = toUnit(importer.getLengthUnit());
+      int code = importer.getLengthUnit();
+      Unit unit = code > 0 && code < CAD_UNITS.length ? CAD_UNITS[code] : null;
       props.set(DETECTED_UNIT, unit);
       if (unit != null)
          props.set(IGeomImportSession.SRC_LENGTH_UNIT, unit);

@@ -7,6 +7,7 @@ import javax.swing.JColorChooser;
 
 import melvotra.Intl;
 import melvotra.gui.ColorIcon;
+import melvotra.gui.Modifiable;
 import melvotra.util.IObservable;
 import melvotra.util.IObserver;
 import melvotra.util.ObservableProxy;
@@ -14,13 +15,14 @@ import melvotra.util.ObservableProxy;
 /**
  * Button showing a colour swatch; clicking it lets the user choose another colour, which observers are told of.
  */
-public class ColorButton extends JButton implements IObservable
+public class ColorButton extends JButton implements IObservable, Modifiable
 {
 	private static final long serialVersionUID = -6570567519385437616L;
 
 	private final int d_iconOptions;
 	private final ObservableProxy d_observers = new ObservableProxy(this);
 	private Color d_color;
+	private boolean d_modified;
 
 	public ColorButton()
 	{
@@ -37,6 +39,7 @@ public class ColorButton extends JButton implements IObservable
 			if (color != null && !color.equals(d_color))
 			{
 				setColor(color);
+				d_modified = true;
 				d_observers.setChanged(true);
 			}
 		});
@@ -51,6 +54,18 @@ public class ColorButton extends JButton implements IObservable
 	{
 		d_color = color;
 		setIcon(new ColorIcon(color, 40, 12, d_iconOptions));
+	}
+
+	@Override
+	public boolean isModified()
+	{
+		return d_modified;
+	}
+
+	@Override
+	public void setModified(boolean modified)
+	{
+		d_modified = modified;
 	}
 
 	public void addObserver(IObserver observer)

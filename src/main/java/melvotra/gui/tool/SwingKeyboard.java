@@ -8,31 +8,22 @@ import java.util.Set;
 /** Keeps which keys are held down, from the key events it listens to. */
 public class SwingKeyboard implements KeyListener {
    private final Set<Integer> d_down = new HashSet<>();
-   private int d_modifiers;
 
    public synchronized boolean isKeyDown(int keyCode) {
       return d_down.contains(keyCode);
    }
 
-   /** Modifier mask (InputEvent.*_DOWN_MASK) of the last key event. */
-   public synchronized int getModifiers() {
-      return d_modifiers;
-   }
-
    /** Forgets all held keys, e.g. when focus is lost and the release events will not come. */
    public synchronized void clearHistory() {
       d_down.clear();
-      d_modifiers = 0;
    }
 
    @Override public synchronized void keyPressed(KeyEvent e) {
       d_down.add(e.getKeyCode());
-      d_modifiers = e.getModifiersEx();
    }
 
    @Override public synchronized void keyReleased(KeyEvent e) {
       d_down.remove(e.getKeyCode());
-      d_modifiers = e.getModifiersEx();
    }
 
    @Override public void keyTyped(KeyEvent e) { }

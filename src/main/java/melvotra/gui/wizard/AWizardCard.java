@@ -44,6 +44,13 @@ public abstract class AWizardCard<T> extends guiPanel
       d_subTitle = subTitle;
    }
 
+   /** The wizard dialog this card is shown in, or null. */
+   @SuppressWarnings("unchecked")
+   public WizardDlg<T> getWizard()
+   {
+      return (WizardDlg<T>) SwingUtilities.getAncestorOfClass(WizardDlg.class, this);
+   }
+
    public String getSubTitle()
    {
       return d_subTitle;

@@ -31,6 +31,8 @@ public class DisplayGeomBuilder
 
       public DisplayGeom toDisplay()
       {
+         if (geom.getNumPrims(ALL_PRIMS) == 0)
+            return DisplayGeom.EMPTY;
          return new DisplayGeom(GeomNodeUtil.newNode(TransformUtil.IDENTITY, geom, elements), props);
       }
    }

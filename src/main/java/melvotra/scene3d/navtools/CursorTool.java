@@ -62,7 +62,6 @@ public abstract class CursorTool extends Tool
    private final Set<Integer> d_pressedButtons = new LinkedHashSet<>();
    private final Action d_cancelAction;
    private List<String> d_menuOrder = Collections.emptyList();
-   private ISnapConstraint d_snapConstraint;
    private SnapInfo d_p1;
    private Point2d d_pressSc;
    private double d_maxDragDist;
@@ -90,7 +89,6 @@ public abstract class CursorTool extends Tool
    public IToolController getModelView() { return d_mv; }
    public View getView() { return d_mv.getView(); }
    public Component getAttachedComponent() { return d_mv.getComponent(); }
-   public IToolFunction getFunction() { return d_func; }
    public Action getCancelAction() { return d_cancelAction; }
    public void setCancelOnRightClick(boolean cancel) { d_cancelOnRightClick = cancel; }
    public void setMenuOrder(List<String> order) { d_menuOrder = new ArrayList<>(order); }
@@ -103,12 +101,9 @@ public abstract class CursorTool extends Tool
    /** The basis for ortho/polar inference snaps, or null for none. */
    public Point3d getAngledSnapBasis() { return null; }
 
-   /** Sets the constraint for all points, or null to use the function's. */
-   public void setSnapConstraint(ISnapConstraint sc) { d_snapConstraint = sc; }
-
    public ISnapConstraint getSnapConstraint()
    {
-      return d_snapConstraint != null ? d_snapConstraint : d_func.getSnapConstraint(this);
+      return d_func.getSnapConstraint(this);
    }
 
    public ISnapConstraint getDefaultConstraint() { return d_func.getDefaultConstraint(this); }

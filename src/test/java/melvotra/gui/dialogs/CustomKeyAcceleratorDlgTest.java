@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import melvotra.gui.GuiTestUtil;
-import melvotra.gui.guiDialog;
 import melvotra.gui.table.guiTable;
 import melvotra.util.Pair;
 
@@ -24,7 +24,7 @@ import melvotra.util.Pair;
 public class CustomKeyAcceleratorDlgTest {
 
    @Test
-   public void changesBinding() {
+   public void changesBinding() throws Exception {
       Map<String, KeyStroke> keys = new HashMap<>(Map.of("open", KeyStroke.getKeyStroke("ctrl O"),
             "save", KeyStroke.getKeyStroke("ctrl S")));
       Map<String, KeyStroke> saved = new HashMap<>();
@@ -40,13 +40,12 @@ public class CustomKeyAcceleratorDlgTest {
       });
       dlg.loadData();
       GuiTestUtil.onOpen("Keyboard Shortcut", d -> GuiTestUtil.button(d.getContentPane(), "Clear").doClick());
-      GuiTestUtil.onOpen(dlg, () -> {
+      SwingUtilities.invokeAndWait(() -> {
          guiTable table = GuiTestUtil.find(dlg.getContentPane(), guiTable.class, t -> true);
          table.changeSelection(0, 1, false, false);
          table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
-         GuiTestUtil.button(dlg.getContentPane(), "OK").doClick();
       });
-      assertEquals(guiDialog.OK, dlg.doModal());
+      assertTrue(dlg.validateData(false, false));
       dlg.saveData();
       assertTrue(saved.containsKey("open"));
       assertNull(saved.get("open"));

@@ -10,12 +10,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 import javax.vecmath.Matrix4d;
@@ -36,7 +38,8 @@ public final class NativeRenderer
    /** A native object: its class, and the values last given to each of its setters. */
    static class Peer
    {
-      final int classKey, key;
+      final int classKey;
+      int key;
       final long cptr = ++s_lastPtr;
       final Map<String,List<Object>> props = new HashMap<>();
 
@@ -81,8 +84,8 @@ public final class NativeRenderer
             d_buf.put(ABufferedNativeStream.TAG_FLOAT).putFloat(f);
          else if (v instanceof Double d)
             d_buf.put(ABufferedNativeStream.TAG_DOUBLE).putDouble(d);
-         else if (v instanceof Ref r)
-            ref(s_peers.get(r.key()));
+         else if (v instanceof Ref || v instanceof Peer)
+            ref(resolve(v));
          else if (v instanceof Enum<?> e)
             value(e.ordinal());
          else if (v.getClass().isArray())
@@ -142,7 +145,8 @@ public final class NativeRenderer
    private static long s_lastPtr = 0;
    private static final Map<Integer,Class<?>> s_classes = new HashMap<>();
    private static final Map<Integer,Peer> s_peers = new HashMap<>();
-   private static final Map<String,Ref> s_images = new HashMap<>();
+   private static final Map<String,Object> s_images = new HashMap<>();
+   private static final Set<Peer> s_dropped = Collections.newSetFromMap(new WeakHashMap<>());
    private static final Map<Integer,Map<String,List<Object>>> s_windows = new HashMap<>();
    private static final Map<String,String> s_methodNames = new HashMap<>();
 
@@ -152,6 +156,12 @@ public final class NativeRenderer
    public static synchronized Peer peer(Object keyOrRef)
    {
       return s_peers.get(keyOrRef instanceof Ref r ? r.key() : keyOrRef);
+   }
+
+   /** @return the peer a command value names: a Ref by its key, or a peer kept after its key was dropped */
+   private static Peer resolve(Object v)
+   {
+      return v instanceof Ref r ? s_peers.get(r.key()) : (Peer)v;
    }
 
    /** @return the values last passed to the setter of the given property of a peer */
@@ -229,11 +239,28 @@ public final class NativeRenderer
          case CREATE, CONNECT -> {
             final int key = (Integer)rec.get(2);
             final Class<?> type = s_classes.get(classKey);
-            s_peers.put(key, Camera.class.isAssignableFrom(type)
-               ? new CameraPeer(classKey, key, PerspectiveCamera.class.isAssignableFrom(type))
-               : new Peer(classKey, key));
+            Peer p = cmd == CONNECT ? s_dropped.stream().filter(d -> d.cptr == (Long)rec.get(3)).findAny().orElse(null) : null;
+            if (p == null)
+               p = Camera.class.isAssignableFrom(type)
+                  ? new CameraPeer(classKey, key, PerspectiveCamera.class.isAssignableFrom(type))
+                  : new Peer(classKey, key);
+            s_dropped.remove(p);
+            p.key = key;
+            s_peers.put(key, p);
          }
-         case DELETE -> s_peers.remove((Integer)rec.get(1));
+         case DELETE -> {
+            final Peer p = s_peers.remove((Integer)rec.get(1));
+            if (p == null)
+               return;
+            final Ref r = new Ref(p.key);
+            p.key = 0;
+            s_dropped.add(p);
+            for (Peer q : s_peers.values())
+               q.props.values().forEach(v -> Collections.replaceAll(v, r, p));
+            for (Peer q : s_dropped)
+               q.props.values().forEach(v -> Collections.replaceAll(v, r, p));
+            s_images.replaceAll((name, v) -> r.equals(v) ? p : v);
+         }
          case UPDATE -> s_peers.get((Integer)rec.get(1)).props.put("Data", rec.subList(2, rec.size()));
          case EXEC -> {
             final Peer p = s_peers.get((Integer)rec.get(2));
@@ -350,9 +377,9 @@ public final class NativeRenderer
    {
       switch (m)
       {
-         case "registerResource" -> s_images.put((String)a.get(0), (Ref)a.get(1));
+         case "registerResource" -> s_images.put((String)a.get(0), a.get(1));
          case "unregisterResource1", "unregisterResource2" -> s_images.remove(a.get(0));
-         case "getImage" -> out.ref(s_images.get(a.get(0)) == null ? null : s_peers.get(s_images.get(a.get(0)).key()));
+         case "getImage" -> out.ref(resolve(s_images.get(a.get(0))));
          case "getImageTypes" -> {
             final Set<String> suffixes = new TreeSet<>(List.of(ImageIO.getReaderFileSuffixes()));
             suffixes.addAll(List.of(ImageIO.getWriterFileSuffixes()));

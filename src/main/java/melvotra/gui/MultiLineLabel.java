@@ -24,10 +24,12 @@ public class MultiLineLabel extends JTextArea {
       super(text);
       setEditable(false);
       setOpaque(false);
-      setLineWrap(false);
       setFont(UIManager.getFont("Label.font"));
       setForeground(UIManager.getColor("Label.foreground"));
       setBorder(null);
+      setSize(Math.min(getPreferredSize().width, 400), 1);
+      setLineWrap(true);
+      setWrapStyleWord(true);
       if (type != Type.SELECTABLE) {
          setFocusable(false);
          setHighlighter(null);

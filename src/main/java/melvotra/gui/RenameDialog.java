@@ -137,7 +137,8 @@ public class RenameDialog<T> extends guiDialog {
 
 		LinkStatus.link(d_useTemplatesCB, new Component[] {d_templateLbl,d_keywordsLbl});
 
-		this.setPreferredSize(new Dimension(500, 0));
+		dialogPanel.setSize(500, 1);
+		this.getContentPane().setPreferredSize(new Dimension(500, this.getContentPane().getPreferredSize().height));
 		this.setResizable(true);
 
 		// Populate existing name

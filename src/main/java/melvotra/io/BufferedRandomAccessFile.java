@@ -48,6 +48,11 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
    }
 
    @Override
+   public int read(byte[] b) throws IOException {
+      return read(b, 0, b.length);
+   }
+
+   @Override
    public int read(byte[] b, int off, int len) throws IOException {
       if (len == 0)
          return 0;
@@ -65,6 +70,11 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
       super.write(b);
       d_pos++;
       d_bufLen = 0;
+   }
+
+   @Override
+   public void write(byte[] b) throws IOException {
+      write(b, 0, b.length);
    }
 
    @Override

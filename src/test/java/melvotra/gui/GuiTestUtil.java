@@ -2,6 +2,8 @@ package melvotra.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -11,7 +13,9 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -37,6 +41,24 @@ public class GuiTestUtil {
 
    public static AbstractButton button(Container c, String text) {
       return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+   }
+
+   /**
+    * On the event thread: "" if w, centred on a 1280x900 screen at its preferred (packed) size, stays on that
+    * screen at the size it shows and shows each part inside its content, else what does not.
+    */
+   public static String misfit(Window w) {
+      Dimension p = w.getPreferredSize();
+      Rectangle b = new Rectangle((1280 - p.width) / 2, (900 - p.height) / 2, w.getWidth(), w.getHeight());
+      String s = new Rectangle(1280, 900).contains(b) ? "" : b + " off a 1280x900 screen";
+      Container c = ((RootPaneContainer) w).getContentPane();
+      for (JComponent x : findAll(c, JComponent.class)) {
+         Rectangle r = SwingUtilities.convertRectangle(x.getParent(), x.getBounds(), c);
+         if (x.isShowing() && !new Rectangle(c.getSize()).contains(r)) {
+            s += "\n" + x.getClass().getSimpleName() + " " + r + " outside " + c.getSize();
+         }
+      }
+      return s;
    }
 
    /** Runs action on the event thread once the window has opened. */

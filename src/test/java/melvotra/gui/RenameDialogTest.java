@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.OptionalLong;
 import java.util.function.Predicate;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -40,5 +42,20 @@ public class RenameDialogTest {
       assertEquals(guiDialog.OK, dlg.doModal());
       assertTrue(dlg.isTemplate());
       assertEquals(List.of("ExteriorDoor_56", "InteriorDoor_7"), dlg.generateNames(sel));
+   }
+
+   @Test
+   public void opens500WideWithAllItsPartsInside() throws Exception {
+      List<String> sel = List.of("Exterior56", "Interior7");
+      String[] fit = new String[1];
+      SwingUtilities.invokeAndWait(() -> {
+         RenameDialog<String> dlg = new RenameDialog<>(null, CB, RenameDialog.getDefaultKeywords(CB, sel), sel);
+         onOpen(dlg, () -> {
+            fit[0] = dlg.getWidth() + GuiTestUtil.misfit(dlg);
+            button(dlg.getContentPane(), "Cancel").doClick();
+         });
+         dlg.doModal();
+      });
+      assertEquals("500", fit[0]);
    }
 }

@@ -22,4 +22,19 @@ class SearchableFileTest {
          assertEquals("&MESH", sf.getNextString(20));
       }
    }
+
+   @Test
+   void readsAndWritesWholeArraysAtTheFilePointer(@TempDir Path dir) throws Exception {
+      Path file = Files.writeString(dir.resolve("data.bin"), "abcdefgh");
+      try (SearchableFile sf = new SearchableFile(file.toFile(), "rw", 4)) {
+         byte[] b = new byte[5];
+         sf.seek(6);
+         assertEquals(2, sf.read(b));
+         assertEquals("gh", new String(b, 0, 2));
+         sf.seek(4);
+         sf.write("XY".getBytes());
+         assertEquals(6, sf.getFilePointer());
+      }
+      assertEquals("abcdXYgh", Files.readString(file));
+   }
 }

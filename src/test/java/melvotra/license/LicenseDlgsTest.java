@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiRadioButton;
+import melvotra.license2.crypkey.CrypKeyLM;
 
 class LicenseDlgsTest {
    private final LicenseManager d_lm = new LicenseManager("app.ini", "master", "user");
@@ -65,6 +66,14 @@ class LicenseDlgsTest {
       assertTrue(shown[1].contains(d_lm.getSiteCode()), shown[1]);
       assertTrue(shown[2].contains("Software Licensing Error (-3)."), shown[2]);
       assertTrue(shown[2].contains("The site key is not valid for this site code"), shown[2]);
+   }
+
+   @Test
+   void removeLicenseAndAccessDeniedDlgsFitA1280x900Screen() throws Exception {
+      CrypKeyLM ck = new CrypKeyLM("app.ini", "master", "user", new CrypKeyLM.ReadyToTryConfig(CrypKeyLM.ReadyToTryConfig.DAYS, 30, 1, 0), 0);
+      assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new KillLicenseDlg(d_lm)), "Close"));
+      assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new melvotra.license2.crypkey.KillLicenseDlg(null, ck)), "Close"));
+      assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new AuthFailedDlg(null, d_lm)), "Quit"));
    }
 
    @Test

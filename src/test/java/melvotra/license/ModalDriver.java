@@ -3,6 +3,7 @@ package melvotra.license;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -17,6 +18,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import melvotra.gui.Application;
+import melvotra.gui.GuiTestUtil;
+import melvotra.gui.guiDialog;
 
 /** Drives modal dialogs from a helper thread while the test thread waits in doModal(). */
 public final class ModalDriver {
@@ -72,6 +75,19 @@ public final class ModalDriver {
          Thread.sleep(20);
       }
       throw new AssertionError("no dialog '" + title + "' with button '" + button + "'");
+   }
+
+   /** Shows dlg modally until it has settled with this button, hides it and returns GuiTestUtil.misfit of it. */
+   public static String misfit(guiDialog dlg, String button) throws Exception {
+      return drive(() -> {
+         Dialog d = await(dlg.getTitle(), button);
+         new Robot().waitForIdle();
+         return onEdt(() -> {
+            String m = GuiTestUtil.misfit(d);
+            d.setVisible(false);
+            return m;
+         });
+      }, dlg::doModal);
    }
 
    /** Waits for the dialog, returns the text it shows and presses the button. */

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -47,6 +48,20 @@ class RunnersTest {
             () -> proc.process(items, i -> { if (i == 500) throw new IllegalStateException("item 500"); }));
       assertEquals("item 500", e.getCause().getMessage());
       for (MTListProcessorThread t : pool.getThreads(3))
+         t.stop(false);
+   }
+
+   @Test
+   void mtProcessorRunsAgainAfterPoolThreadsAreStopped() throws Exception {
+      MTListProcessorPool pool = new MTListProcessorPool();
+      MTProcessor proc = new MTProcessor(3, MTProcessor.Schedule.DYNAMIC, pool);
+      AtomicInteger done = new AtomicInteger();
+      proc.process(10, i -> done.incrementAndGet());
+      for (MTListProcessorThread t : pool.getThreads(2))
+         t.stop(true);
+      assertTimeoutPreemptively(Duration.ofSeconds(5), () -> proc.process(10, i -> done.incrementAndGet()));
+      assertEquals(20, done.get());
+      for (MTListProcessorThread t : pool.getThreads(2))
          t.stop(false);
    }
 

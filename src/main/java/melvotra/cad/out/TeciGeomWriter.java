@@ -196,7 +196,7 @@ public class TeciGeomWriter {
 		IStreamSrc src = FileSystem.INSTANCE.getStreamSrc(outPath, 3);
 		try {
 			Image existing = Image.load(outPath, src);
-			if (!new HashableImage(existing).equals(existing)) {
+			if (!new HashableImage(existing).equals(img)) {
 				return true;
 			} else {
 				LOGGER.log(Level.INFO, String.format("Image \"%s\" already exists and is equal. Write skipped.%n",  //$NON-NLS-1$

@@ -244,6 +244,16 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 			d_top = top;
 		}
 
+		public boolean equals(Object obj) {
+			return super.equals(obj)
+				&& obj instanceof ExtrusionHandle
+				&& ((ExtrusionHandle)obj).d_top == d_top;
+		}
+
+		public int hashCode() {
+			return super.hashCode() + (d_top ? 1 : 0);
+		}
+
 		@Override
 		public IGeomNode getGeom() {
 			ExtrudedPoly ep = getManipGeom();

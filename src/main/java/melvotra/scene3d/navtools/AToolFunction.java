@@ -23,7 +23,7 @@ public abstract class AToolFunction<T extends CursorTool> implements IToolFuncti
    @Override public boolean showDragGuides(T tool) { return false; }
    @Override public boolean isAltMenuAccessEnabled() { return true; }
    @Override public boolean enableZoomAboutPoint(T tool) { return true; }
-   @Override public Pair<SnapMode, IIsectFilter> getSnapInfo(T tool) { return null; }
+   @Override public Pair<SnapMode, IIsectFilter> getSnapInfo(T tool) { return new Pair<>(SnapMode.SNAP, null); }
    @Override public ISnapConstraint getSnapConstraint(T tool) { return null; }
    @Override public ISnapConstraint getDefaultConstraint(T tool) { return null; }
    @Override public void mousePressed(T tool, MouseEvent e) { }

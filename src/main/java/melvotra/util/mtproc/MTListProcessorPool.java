@@ -11,6 +11,9 @@ public class MTListProcessorPool {
    public synchronized List<MTListProcessorThread> getThreads(int count) {
       while (d_threads.size() < count)
          d_threads.add(new MTListProcessorThread(d_threads.size()));
+      for (int i = 0; i < count; i++)
+         if (!d_threads.get(i).isRunning())
+            d_threads.set(i, new MTListProcessorThread(i));
       return new ArrayList<>(d_threads.subList(0, count));
    }
 }

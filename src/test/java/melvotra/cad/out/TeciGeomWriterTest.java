@@ -82,4 +82,17 @@ class TeciGeomWriterTest {
          assertEquals(Color.RED.getRGB(), in.readInt());
       }
    }
+
+   @Test
+   void writesChangedImageUnderAlternateNameAndSkipsSameOne(@TempDir Path dir) throws Exception {
+      File src = dir.resolve("bg.png").toFile(), outDir = dir.resolve("out").toFile();
+      outDir.mkdir();
+      ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", src);
+      ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB), "png", new File(outDir, "bg.png"));
+      Image img = Image.load(src.getPath(), FileSystem.INSTANCE.getStreamSrc(src.getPath(), 3));
+      String alt = "bg.png".hashCode() + "-4x2.png";
+      assertEquals(alt, TeciGeomWriter.writeImage(outDir, "bg.png", img));
+      assertTrue(new File(outDir, alt).isFile());
+      assertEquals("bg.png", TeciGeomWriter.writeImage(dir.toFile(), "bg.png", img));
+   }
 }

@@ -99,5 +99,10 @@ class NativeManagerTest
       }
       assertNull(NativeRenderer.peer(key));
       assertNull(Native.keygen.get(key));
+
+      final Probe p = new Probe();
+      Native.manager.deletePeer(p.getKey());
+      assertThrows(JNIException.class, () -> Native.manager.execThrowable(Probe.class, p, Probe.Methods.getValue,
+                                                                            NativeManager::readInt));
    }
 }

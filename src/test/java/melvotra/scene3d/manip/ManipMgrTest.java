@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,8 @@ import melvotra.geometry.AABox;
 import melvotra.geometry.IMutableGeomSrc;
 import melvotra.geometry.manip.IHandle;
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.ExtrudedPoly;
+import melvotra.geometry.objs.PolyUtil;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.scene3d.IDisplayMgr;
@@ -120,5 +123,24 @@ class ManipMgrTest
       assertEquals(List.of(ManipEvent.Type.MANIP_STARTED, ManipEvent.Type.MANIP_ENDED),
          events.stream().map(e -> e.type).filter(t -> t.name().startsWith("MANIP")).toList());
       assertFalse(mgr.isManipulating());
+   }
+
+   @Test
+   void bottomExtrusionHandleStaysSelectedWhenSourceIsUpdated()
+   {
+      TeciProps prefs = new TeciProps();
+      prefs.set(ManipMgr.PREF_MAX_HANDLES, 100);
+      ManipMgr mgr = new ManipMgr(new Events(), prefs, new Displays<>(), new Displays<>(), new Hook());
+      Box prism = new Box();
+      prism.node = GeomNodeUtil.newNode(new ExtrudedPoly(
+         PolyUtil.newPoly(new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 1, 0)), new Vector3d(0, 0, 2)));
+      assertTrue(mgr.setSource(prism));
+      IHandle bottom = null;
+      for (IHandle h : mgr.getCurrentHandles())
+         if (h.getGeom().getBoundingBox(new AABox()).getMax().epsilonEquals(new Point3d(1, 1, 0), 1e-9))
+            bottom = h;
+      mgr.setSelectedHandle(bottom);
+      mgr.updateSource(prism);
+      assertEquals(new Point3d(1, 1, 0), mgr.getSelectedHandle().getGeom().getBoundingBox(new AABox()).getMax());
    }
 }

@@ -2,6 +2,8 @@ package melvotra.scene3d.nativebuffered;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -76,6 +78,26 @@ class SceneTest
       Native.manager.flush();
       assertEquals(List.of(), NativeRenderer.prop(scene.getKey(), "SceneObjects"));
       assertEquals(List.of(true), NativeRenderer.prop(box.getKey(), "Selected"));
+   }
+
+   @Test
+   void renderOptionsAndRootPanelOutliveTheirJavaObjects() throws InterruptedException
+   {
+      final ModelScene scene = new ModelScene();
+      scene.getDrawProps().setDrawWireframe(true);
+      final RenderWindow win = new RenderWindow(null);
+      final int optsKey = scene.getDrawProps().getKey(), panelKey = win.getRootPanel().getKey();
+      for (int i = 0; i < 100 && (NativeRenderer.peer(optsKey) != null || NativeRenderer.peer(panelKey) != null); i++)
+      {
+         System.gc();
+         Thread.sleep(50);
+         Native.manager.flush();
+      }
+      assertNull(NativeRenderer.peer(optsKey));
+      assertNull(NativeRenderer.peer(panelKey));
+      assertTrue(scene.getDrawProps().drawWireframe());
+      assertNotNull(win.getRootPanel());
+      assertEquals(win.getRootPanel(), win.getRootPanel());
    }
 
    @Test

@@ -47,7 +47,7 @@ public class GeomPickerTest
       public final List<IPickable> objs = new ArrayList<>();
       boolean active;
 
-      IPickable addBox(AABox box)
+      public IPickable addBox(AABox box)
       {
          DisplayGeom dg = new DisplayGeom(GeomNodeUtil.newNode(new AABoxGeom(box)), IPickable.DEF_PROPS);
          IPickable obj = new IPickable()

@@ -20,6 +20,7 @@ import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import melvotra.geometry.AABox;
 import melvotra.gui.ValueEditor;
 import melvotra.scene3d.gui.IOffset;
 import melvotra.scene3d.gui.ValueEditorUtil;
@@ -28,6 +29,7 @@ import melvotra.scene3d.nativebuffered.View;
 import melvotra.scene3d.nativebuffered.Viewport;
 import melvotra.scene3d.navtools.IToolController;
 import melvotra.scene3d.picking.GeomPicker;
+import melvotra.scene3d.picking.GeomPickerTest;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.IUnitSrc;
 import melvotra.units.UnitPoint3D;
@@ -41,10 +43,11 @@ public class AdvancedToolTest
          1, 100, 3), new Viewport(0, 0, 400, 300));
       final JPanel panel = new JPanel();
       final List<String> status = new ArrayList<>();
+      GeomPicker picker;
 
       @Override public View getView() { return view; }
       @Override public Component getComponent() { return panel; }
-      @Override public GeomPicker getPicker() { return null; }
+      @Override public GeomPicker getPicker() { return picker; }
       @Override public void repaint() { }
       @Override public void setStatusMessage(String msg) { status.add(msg); }
       @Override public void init(AdvancedTool tool) { }
@@ -130,6 +133,23 @@ public class AdvancedToolTest
          tool.reset();
          assertEquals(0, h.size());
          assertEquals(1, tool.buildFullMenu().getComponentCount());
+         tool.deactivate();
+      });
+   }
+
+   @Test
+   void clickNearABoxCornerSnapsToTheCorner() throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> {
+         Host host = new Host();
+         GeomPickerTest.Scene scene = new GeomPickerTest.Scene();
+         scene.addBox(new AABox(0, 0, -1, 2, 2, 0));
+         host.picker = new GeomPicker(scene, host.view);
+         LineTool tool = new LineTool(host);
+         tool.activate();
+         host.click(tool, 303, 52);
+         assertTrue(new Point3d(2, 2, 0).epsilonEquals(committed(tool.getMouseHistory()).get(0), 1e-9),
+            committed(tool.getMouseHistory()).toString());
          tool.deactivate();
       });
    }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.vecmath.Matrix4d;
@@ -255,10 +256,8 @@ public final class NativeRenderer
             final Ref r = new Ref(p.key);
             p.key = 0;
             s_dropped.add(p);
-            for (Peer q : s_peers.values())
-               q.props.values().forEach(v -> Collections.replaceAll(v, r, p));
-            for (Peer q : s_dropped)
-               q.props.values().forEach(v -> Collections.replaceAll(v, r, p));
+            Stream.concat(s_peers.values().stream(), s_dropped.stream())
+               .forEach(q -> q.props.values().forEach(v -> Collections.replaceAll(v, r, p)));
             s_images.replaceAll((name, v) -> r.equals(v) ? p : v);
          }
          case UPDATE -> s_peers.get((Integer)rec.get(1)).props.put("Data", rec.subList(2, rec.size()));

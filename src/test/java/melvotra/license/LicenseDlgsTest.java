@@ -70,9 +70,11 @@ class LicenseDlgsTest {
 
    @Test
    void removeLicenseAndAccessDeniedDlgsFitA1280x900Screen() throws Exception {
-      CrypKeyLM ck = new CrypKeyLM("app.ini", "master", "user", new CrypKeyLM.ReadyToTryConfig(CrypKeyLM.ReadyToTryConfig.DAYS, 30, 1, 0), 0);
+      CrypKeyLM ck = new CrypKeyLM("app.ini", "master", "user",
+            new CrypKeyLM.ReadyToTryConfig(CrypKeyLM.ReadyToTryConfig.DAYS, 30, 1, 0), 0);
       assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new KillLicenseDlg(d_lm)), "Close"));
-      assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new melvotra.license2.crypkey.KillLicenseDlg(null, ck)), "Close"));
+      assertEquals("", ModalDriver.misfit(
+            ModalDriver.onEdt(() -> new melvotra.license2.crypkey.KillLicenseDlg(null, ck)), "Close"));
       assertEquals("", ModalDriver.misfit(ModalDriver.onEdt(() -> new AuthFailedDlg(null, d_lm)), "Quit"));
    }
 

@@ -98,6 +98,7 @@ public class RenameDialog<T> extends guiDialog {
 				for(KeywordInfo<T> keyword : d_keywords)
 					sb.append(String.format("<a href=%1$s>%1$s</a> - %2$s<br>", keyword.keyword(), keyword.desc()));
 				d_keywordsLbl.setText(sb.toString());
+				RenameDialog.this.getContentPane().setPreferredSize(null);
 				RenameDialog.this.pack();
 				break;
 			default:

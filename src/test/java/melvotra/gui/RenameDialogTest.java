@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collection;
 import java.util.List;
 import java.util.OptionalLong;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -44,18 +46,32 @@ public class RenameDialogTest {
       assertEquals(List.of("ExteriorDoor_56", "InteriorDoor_7"), dlg.generateNames(sel));
    }
 
-   @Test
-   public void opens500WideWithAllItsPartsInside() throws Exception {
+   /** Opens the dialog over two names and returns what seen gives once it is showing. */
+   private static String openAndSee(Function<RenameDialog<String>, String> seen) throws Exception {
       List<String> sel = List.of("Exterior56", "Interior7");
-      String[] fit = new String[1];
+      String[] result = new String[1];
       SwingUtilities.invokeAndWait(() -> {
          RenameDialog<String> dlg = new RenameDialog<>(null, CB, RenameDialog.getDefaultKeywords(CB, sel), sel);
          onOpen(dlg, () -> {
-            fit[0] = dlg.getWidth() + GuiTestUtil.misfit(dlg);
+            result[0] = seen.apply(dlg);
             button(dlg.getContentPane(), "Cancel").doClick();
          });
          dlg.doModal();
       });
-      assertEquals("500", fit[0]);
+      return result[0];
+   }
+
+   @Test
+   public void opens500WideWithAllItsPartsInside() throws Exception {
+      assertEquals("500", openAndSee(dlg -> dlg.getWidth() + GuiTestUtil.misfit(dlg)));
+   }
+
+   @Test
+   public void expandedKeywordsShowWholeInsideTheDialog() throws Exception {
+      assertEquals("", openAndSee(dlg -> {
+         HTMLLabel keywords = GuiTestUtil.find(dlg.getContentPane(), HTMLLabel.class, l -> l.getText().contains("Expand"));
+         keywords.fireHyperlinkUpdate(new HyperlinkEvent(keywords, HyperlinkEvent.EventType.ACTIVATED, null, "Expand"));
+         return GuiTestUtil.misfit(dlg) + (keywords.getWidth() < keywords.getPreferredSize().width ? "keywords cut" : "");
+      }));
    }
 }

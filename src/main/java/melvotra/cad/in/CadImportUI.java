@@ -952,9 +952,9 @@ public class CadImportUI {
 			}
 
 			public void initFrom(Analysis analysis, IPropertySet co) {
-				d_offsetZ.setValue(co.get(DEF_OFFSET));
-				d_offsetX.setValue(co.get(DEF_OFFSET));
-				d_offsetY.setValue(co.get(DEF_OFFSET));
+				d_offsetZ.setValue((co.get(Z_OFFSET) != null) ? co.get(Z_OFFSET) : new UnitDouble(0, SI.METER));
+				d_offsetX.setValue(new UnitDouble(0, SI.METER));
+				d_offsetY.setValue(new UnitDouble(0, SI.METER));
 				d_linesCB.setSelected(co.get(IMPORT_LINES));
 				d_facesCB.setSelected(co.get(IMPORT_FACES));
 

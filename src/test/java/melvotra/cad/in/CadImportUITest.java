@@ -145,7 +145,7 @@ class CadImportUITest {
       assertEquals("box [Faces]", box.name);
       assertEquals(6, box.dg.node.getNumPrims(1));
       assertEquals(0, box.dg.node.getNumPrims(6));
-      assertEquals(new AABox(1000, 1000, 1000, 1010, 1010, 1010).toString(), bounds(nodes).toString());
+      assertEquals(new AABox(0, 0, 0, 10, 10, 10).toString(), bounds(nodes).toString());
    }
 
    @Test

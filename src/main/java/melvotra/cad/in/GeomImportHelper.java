@@ -176,7 +176,10 @@ public class GeomImportHelper {
       Vector3d u = vec(majorAxis, 0), v = vec(minorAxis, 0);
       u.normalize();
       v.normalize();
-      addArc(new Point3d(center), u, v, majorRadius, minorRadius, startAngle, endAngle - startAngle, arcType,
+      double sweep = endAngle - startAngle;
+      if (sweep < 0)
+         sweep += 2 * Math.PI;
+      addArc(new Point3d(center), u, v, majorRadius, minorRadius, startAngle, sweep, arcType,
             endPointOverrides);
       return true;
    }

@@ -213,12 +213,12 @@ public class GeomTests {
 	 */
 	public static double orient2dbig(double axd, double ayd, double bxd, double byd, double cxd, double cyd) {
 		MathContext mc = MathContext.UNLIMITED;
-		BigDecimal ax = BigDecimal.valueOf(axd);
-		BigDecimal ay = BigDecimal.valueOf(ayd);
-		BigDecimal bx = BigDecimal.valueOf(bxd);
-		BigDecimal by = BigDecimal.valueOf(byd);
-		BigDecimal cx = BigDecimal.valueOf(cxd);
-		BigDecimal cy = BigDecimal.valueOf(cyd);
+		BigDecimal ax = new BigDecimal(axd);
+		BigDecimal ay = new BigDecimal(ayd);
+		BigDecimal bx = new BigDecimal(bxd);
+		BigDecimal by = new BigDecimal(byd);
+		BigDecimal cx = new BigDecimal(cxd);
+		BigDecimal cy = new BigDecimal(cyd);
 
 		BigDecimal acx = ax.subtract(cx, mc);
 		BigDecimal acy = ay.subtract(cy, mc);
@@ -236,12 +236,12 @@ public class GeomTests {
 	 */
 	public static double orient2dbigDiag(double axd, double ayd, double bxd, double byd, double cxd, double cyd) {
 		MathContext mc = MathContext.UNLIMITED;
-		BigDecimal ax = BigDecimal.valueOf(axd);
-		BigDecimal ay = BigDecimal.valueOf(ayd);
-		BigDecimal bx = BigDecimal.valueOf(bxd);
-		BigDecimal by = BigDecimal.valueOf(byd);
-		BigDecimal cx = BigDecimal.valueOf(cxd);
-		BigDecimal cy = BigDecimal.valueOf(cyd);
+		BigDecimal ax = new BigDecimal(axd);
+		BigDecimal ay = new BigDecimal(ayd);
+		BigDecimal bx = new BigDecimal(bxd);
+		BigDecimal by = new BigDecimal(byd);
+		BigDecimal cx = new BigDecimal(cxd);
+		BigDecimal cy = new BigDecimal(cyd);
 
 		BigDecimal acx = ax.subtract(cx, mc);
 		BigDecimal acy = ay.subtract(cy, mc);
@@ -315,14 +315,14 @@ public class GeomTests {
 	}
 	
 	public static double inCircleExact(Point2d a, Point2d b, Point2d c, Point2d d) {
-		BigDecimal ax = BigDecimal.valueOf(a.x);
-		BigDecimal ay = BigDecimal.valueOf(a.y);
-		BigDecimal bx = BigDecimal.valueOf(b.x);
-		BigDecimal by = BigDecimal.valueOf(b.y);
-		BigDecimal cx = BigDecimal.valueOf(c.x);
-		BigDecimal cy = BigDecimal.valueOf(c.y);
-		BigDecimal dx = BigDecimal.valueOf(d.x);
-		BigDecimal dy = BigDecimal.valueOf(d.y);
+		BigDecimal ax = new BigDecimal(a.x);
+		BigDecimal ay = new BigDecimal(a.y);
+		BigDecimal bx = new BigDecimal(b.x);
+		BigDecimal by = new BigDecimal(b.y);
+		BigDecimal cx = new BigDecimal(c.x);
+		BigDecimal cy = new BigDecimal(c.y);
+		BigDecimal dx = new BigDecimal(d.x);
+		BigDecimal dy = new BigDecimal(d.y);
 		
 		BigDecimal a11 = ax.subtract(dx);
 		BigDecimal a21 = bx.subtract(dx);

@@ -345,10 +345,17 @@ public class Mesh {
 		if (!innerSegs(cav, a, b).isEmpty())
 			cav = new LinkedHashSet<>(seeds);
 		List<Triangle> added = fill(cav, m);
-		int count = d_segs.remove(segKey(a, b));
-		d_segs.put(segKey(a, m), count);
-		d_segs.put(segKey(m, b), count);
+		Integer count = d_segs.remove(segKey(a, b));
+		if (count != null) {
+			d_segs.put(segKey(a, m), count);
+			d_segs.put(segKey(m, b), count);
+		}
 		return added;
+	}
+
+	private boolean isHull(Vertex a, Vertex b) {
+		OTri o = d_edgeMap.get(key(a, b));
+		return o != null && o.tri.tri[o.orient].tri.isGhost();
 	}
 
 	private void insertSegment(Vertex a, Vertex b, int depth) {
@@ -553,7 +560,7 @@ public class Mesh {
 			}
 			boolean changed = false;
 			for (Vertex[] s : split) {
-				if (segCount(s[0], s[1]) > 0 && s[0].pt.distanceSquared(s[1].pt) > minLenSq
+				if ((segCount(s[0], s[1]) > 0 || isHull(s[0], s[1])) && s[0].pt.distanceSquared(s[1].pt) > minLenSq
 						&& (d_edgeMap.containsKey(key(s[0], s[1])) || d_edgeMap.containsKey(key(s[1], s[0])))) {
 					queue.addAll(splitSegment(s[0], s[1]));
 					steiner++;
@@ -596,7 +603,7 @@ public class Mesh {
 				int k = (r++ + j) % 3;
 				Vertex a = t.v[k], b = t.v[(k + 1) % 3];
 				if (orient(a, b, pv) < 0) {
-					if (segCount(a, b) > 0) {
+					if (segCount(a, b) > 0 || t.tri[k].tri.isGhost()) {
 						split.add(new Vertex[] { a, b });
 						return t;
 					}

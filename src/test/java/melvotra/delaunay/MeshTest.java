@@ -49,6 +49,24 @@ public class MeshTest {
 	}
 
 	@Test
+	public void convexHullRefinementStaysInTheHull() {
+		Mesh mesh = new Mesh();
+		mesh.addPoint(0, 0);
+		mesh.addPoint(10, 0);
+		mesh.addPoint(5, 1);
+		mesh.setMaxArea(0.5);
+		assertTrue(mesh.triangulateConvexHull(Mesh.REFINE));
+		TriangulatorInfo ti = mesh.getOutput();
+		double total = 0;
+		for (int t = 0; t < ti.triangles.length / 3; t++) {
+			double a = area(ti, t);
+			assertTrue(a > 0 && a <= 0.5 + 1e-12);
+			total += a;
+		}
+		assertEquals(5, total, 1e-9);
+	}
+
+	@Test
 	public void convexHullDelaunayAndLocation() {
 		Mesh mesh = new Mesh();
 		double[][] pts = { { 0, 0 }, { 5, 0 }, { 5, 3 }, { 0, 3 }, { 2, 1 }, { 3, 2 }, { 1, 2.5 }, { 4, 0.5 } };

@@ -340,7 +340,9 @@ public class DepSnapshot {
 
     public <T> void getAncestors(Class<T> clazz, Object dependedOn, Consumer<? super T> ancestors) {
         Deque<Object> depOnQueue = new ArrayDeque<>();
+        Set<Object> visited = new LinkedIdentityHashSet();
         depOnQueue.push(dependedOn);
+        visited.add(dependedOn);
 
         while (! depOnQueue.isEmpty()) {
             Object currDepOn = depOnQueue.pop();
@@ -354,7 +356,7 @@ public class DepSnapshot {
 
                 if (clazz.isInstance(source))
                     ancestors.accept(clazz.cast(source));
-                else
+                else if (visited.add(source))
                     depOnQueue.push(source);
             }
         }

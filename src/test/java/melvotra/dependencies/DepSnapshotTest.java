@@ -2,6 +2,7 @@ package melvotra.dependencies;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +38,11 @@ class DepSnapshotTest {
       }
    }
 
+   static class Link {
+      Link other;
+      Mat mat;
+   }
+
    private static final DepSnapshot.ICallback CALLBACK = new DepSnapshot.ICallback() {
       @Override public Iterable<?> getChildren(Object o) { return Collections.emptyList(); }
       @Override public boolean isSkippable(Class<?> objClass) { return false; }
@@ -67,6 +73,21 @@ class DepSnapshotTest {
          "the stronger link of a direct dependent wins");
       assertEquals(Set.of(new Dependency(DLink.WEAK, room)), Set.copyOf(snap.getDependents(wall)));
       assertTrue(snap.getDependents(brick).isEmpty(), "the wall refers to brick by a field, not directly");
+   }
+
+   @Test
+   void ancestorsEndOnObjectsThatReferToEachOther() {
+      Link a = new Link(), b = new Link();
+      a.other = b;
+      b.other = a;
+      a.mat = new Mat("brick");
+      Wall wall = new Wall();
+      wall.openings = List.of(a);
+
+      DepSnapshot snap = new DepSnapshot(CALLBACK, o -> o instanceof Mat);
+      assertTrue(snap.takeSnapshot(wall));
+      assertEquals(Set.of(wall),
+         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> snap.getAncestors(Wall.class, a.mat)));
    }
 
    @Test

@@ -177,7 +177,7 @@ public class ConvexHull implements ITest<AABox> {
         for (int i = 0; i < planes.length; i++) {
             Plane3d plane = planes[i];
             double dist = plane.dot(bs.center);
-            if (dist < bs.radius) {
+            if (dist > -bs.radius && dist < bs.radius) {
                 partialIn++;
             } else if (dist >= 0) {
                 return melvotra.geometry.search.Containment.OUTSIDE;

@@ -209,7 +209,7 @@ public class Plane3d implements Serializable {
     public Plane3d transformBy(final Matrix4d xform) {
         Vector3d lx = new Vector3d(), ly = new Vector3d();
         Util.constructOrthogonalAxes(getNormal(), lx, ly);
-        Point3d pOnPlane = new Point3d(-x * w, -y * w, -z * w);
+        Point3d pOnPlane = getPointOnPlane();
         xform.transform(pOnPlane);
         xform.transform(lx);
         xform.transform(ly);

@@ -963,6 +963,7 @@ public class Util3D {
 	Vector3d v1 = vector(first, points.get(1));
 	Vector3d v2 = new Vector3d();
 	Vector3d cross = new Vector3d();
+	final Vector3d normal = simplePolygonNormal(points, true);
 
 	// accumulate the fan triangles (P0, Pm-1, Pm) starting from m = 2
 	for (int m = 2; m < end; ++m) {
@@ -974,7 +975,7 @@ public class Util3D {
 	    v2.sub(p2, first);
 
 	    cross.cross(v1, v2);
-	    double temp = cross.length();
+	    double temp = cross.dot(normal);
 	    cx += (v1.x + v2.x) * temp;
 	    cy += (v1.y + v2.y) * temp;
 	    cz += (v1.z + v2.z) * temp;
@@ -1255,11 +1256,11 @@ public class Util3D {
 	    secondIx = 1;
 	}
 
-	Point3d prevPoint = points[firstIx];
+	int prevIx = firstIx;
 	for (int m = secondIx; m < points.length; ++m) {
 	    Point3d p = points[m];
 
-	    if (prevPoint.distanceSquared(p) <= tolSq) {
+	    if (m != prevIx && points[prevIx].distanceSquared(p) <= tolSq) {
 		// purge
 		if (validPoints == null) {
 		    // add all the bits because we at least have one false
@@ -1269,7 +1270,7 @@ public class Util3D {
 		validPoints.clear(m);
 	    } else {
 		// assign it for the next iteration
-		prevPoint = p;
+		prevIx = m;
 	    }
 	}
 
@@ -1334,9 +1335,9 @@ public class Util3D {
 	    angle = Math.PI;
 	    axis = backupAxis;
 	} else {
-	    // for unit vectors the cross product length is sin(angle)
+	    // the cross product length and the dot product give sin(angle) and cos(angle)
 	    axis = cross;
-	    angle = Math.asin(len);
+	    angle = Math.atan2(len, from.dot(to));
 	}
 
 	return new AxisAngle4d(axis, angle);

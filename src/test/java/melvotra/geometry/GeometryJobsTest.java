@@ -99,6 +99,17 @@ class GeometryJobsTest {
    }
 
    @Test
+   void concaveCentroidWrappedDuplicatesAndObtuseArc() {
+      // the fan from (2, 0) turns back at the inner corner
+      List<Point3d> lShape = Arrays.asList(p(2, 0, 0), p(2, 1, 0), p(1, 1, 0), p(1, 2, 0), p(0, 2, 0), p(0, 0, 0));
+      assertTrue(p(5.0 / 6, 5.0 / 6, 0).epsilonEquals(Util3D.simplePolygonCentroid(lShape), TOL));
+      assertEquals(1, Util3D.deleteDupPoints(0.01, true, p(0, 0, 0), p(0.001, 0, 0), p(0, 0.001, 0)).length);
+      assertEquals(3, Util3D.deleteDupPoints(0.01, true, p(0, 0, 0), p(1, 0, 0), p(1, 1, 0), p(1, 1.001, 0)).length);
+      Vector3d to = new Vector3d(-Math.sqrt(0.5), Math.sqrt(0.5), 0);
+      assertEquals(0.75 * Math.PI, Util3D.shortestArcAA(new Vector3d(1, 0, 0), to, new Vector3d(0, 0, 1), TOL).angle, TOL);
+   }
+
+   @Test
    void planesAndSegmentsIntersectAndFindClosestPoints() {
       Plane3d plane = new Plane3d(true, p(0, 0, 1), p(1, 0, 1), p(0, 1, 1));
       assertEquals(2, plane.distance(p(5, 5, -1)), TOL);

@@ -639,7 +639,7 @@ public class Face extends AModelObj {
 				Mesh.Vertex vprev = tri.v[2];
 				Mesh.Triangle adjTri = tri.tri[2].tri;
 				for (int m = 0; m < 3; m++) {
-					Pair<BarycentricTriInterp3d, Object[]> interp = adjTri.id < 0 ? null
+					Pair<BarycentricTriInterp3d, Object[]> interp = adjTri.id <= 0 || adjTri.id > interps.size() ? null
 							: interps.get(adjTri.id - 1);
 					Mesh.Vertex vcurr = tri.v[m];
 					if (interp == null) {

@@ -819,7 +819,7 @@ public class Model implements Serializable, Cloneable {
 					deleteVertex(loop.vert);
 				} else {
 					for (EdgeUse eu : loop.edges) {
-						if (!eu.edge.isConnected()) deleteEdge(eu.edge, deleteDanglingVerts);
+						if (deleteDanglingEdges && !eu.edge.isConnected()) deleteEdge(eu.edge, deleteDanglingVerts);
 					}
 				}
 			}
@@ -1609,13 +1609,6 @@ public class Model implements Serializable, Cloneable {
 			face1.edgeLoops.add(face2.edgeLoops.get(m));
 		}
 		face1.addGroups(face2.groups);
-		deleteFace(face2, false, false);
-		sharedEdge.faces.clear();
-		deleteEdge(sharedEdge, false);
-		face1.recalcInternalEdges();
-		face1.buildConnections();
-		face1.invalidateBounds();
-		updateFaceSearch(face1, SEARCHACTION_UPDATE);
 		if (d_attribInterp != null) {
 			for (FaceLoop loop : face1.edgeLoops) {
 				for (Vertex v : loop) {
@@ -1625,6 +1618,15 @@ public class Model implements Serializable, Cloneable {
 					}
 				}
 			}
+		}
+		deleteFace(face2, false, false);
+		sharedEdge.faces.clear();
+		deleteEdge(sharedEdge, false);
+		face1.recalcInternalEdges();
+		face1.buildConnections();
+		face1.invalidateBounds();
+		updateFaceSearch(face1, SEARCHACTION_UPDATE);
+		if (d_attribInterp != null) {
 			face1.markInterpInfoDirty();
 		}
 		if (!face1.isValid(this)) LOGGER.log(Level.WARNING, "0x1193f invalid face");

@@ -124,6 +124,32 @@ public class ModelTest {
 			assertEquals(v.loc.x, (Double) v.getFaceAttrib(face), 1e-9);
 	}
 
+	@Test
+	public void deleteKeepsEdgesAndMergeKeepsAttributes() {
+		Model single = new Model();
+		assertTrue(single.addPolygonFace(1, XY, p(0, 0, 0), p(1, 0, 0), p(1, 1, 0), p(0, 1, 0)));
+		single.deleteFace(single.getFaces().iterator().next(), false, true);
+		assertEquals(4, single.getEdges().size(), "dangling edges stay when not to be deleted");
+		Model model = new Model(new IAttribInterpolator<Double>() {
+			@Override
+			public Double getDefault() {
+				return -1.0;
+			}
+
+			@Override
+			public Double interpolate(BarycentricTriInterp3d interp, double[] params, Double a, Double b, Double c) {
+				return params[0] * a + params[1] * b + params[2] * c;
+			}
+		});
+		for (int m = 0; m < 2; m++)
+			assertTrue(model.addPolygonFace(XY, new Point3d[][] { { p(m, 0, 0), p(m + 1, 0, 0), p(m + 1, 1, 0), p(m, 1, 0) } },
+					new int[] { m + 1 }, Collections.nCopies(4, new int[] { m + 1 }), List.of(m + 0.0, m + 1.0, m + 1.0, m + 0.0)));
+		assertTrue(model.removeEdgeFromFaces(shared(model).get(0)));
+		Face face = model.getFaces().iterator().next();
+		for (Vertex v : face.outerLoop())
+			assertEquals(v.loc.x, (Double) v.getFaceAttrib(face), 1e-9);
+	}
+
 	private static Model cube(boolean open) {
 		Model model = new Model();
 		double[][][] sides = { { { 0, 0, -1 }, { 0, 0, 0 }, { 0, 1, 0 }, { 1, 1, 0 }, { 1, 0, 0 } },

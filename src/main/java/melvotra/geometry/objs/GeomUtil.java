@@ -247,7 +247,7 @@ public class GeomUtil {
 	public static boolean isAxisAligned(AxisAngle4d rotation, double tol) {
 		if (!isAxisAlignedAxis(rotation, tol)) return false;
 		double num90s = Math.abs(rotation.angle / (Math.PI/2));
-		return theUtil.eq0(num90s - Math.floor(num90s), tol);
+		return theUtil.eq0(num90s - Math.rint(num90s), tol);
 	}
 
 	public static boolean isAxisAligned(Matrix4d xform, double tol) {

@@ -1049,7 +1049,7 @@ public class Mesh implements IGeom, IManipulatable {
         for (int k = 0; k < 4; ++k) {
           Point3d p1 = verts[k];
           Point3d p2 = verts[GeomUtil.PLUS1MOD4[k]];
-          if (p1.equals(p2)) {
+          if (!merged && p1.equals(p2)) {
             fixer.addMerge(primix, k);
             merged = true;
           }

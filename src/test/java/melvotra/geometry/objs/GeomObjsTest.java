@@ -104,6 +104,16 @@ class GeomObjsTest
    }
 
    @Test
+   void fixingQuadsWithTwoDegenerateEdges()
+   {
+      final Mesh quads = new Mesh(new Point3d[] {p(0, 0, 0), p(0, 0, 0), p(1, 1, 0), p(1, 1, 0), p(0, 0, 0), p(1, 0, 0),
+         p(1, 1, 0), p(0, 1, 0)}, new int[] {0, 1, 2, 3, 4, 5, 6, 7}, Mesh.PT_QUADS);
+      final Mesh tris = quads.getFixes().fix(quads);
+      assertEquals(Mesh.PT_TRIANGLES, tris.primtype);
+      assertEquals(3, tris.getNumPrims(1), "one triangle for the merged quad, two for the split one");
+   }
+
+   @Test
    void wallToMeshIsAClosedBlock()
    {
       final WallGeom wall = new WallGeom(new PolyLine(new Point3d[] {p(0, 0, 0), p(4, 0, 0), p(4, 3, 0)}),

@@ -212,7 +212,7 @@ public class WallGeom implements IGeom, IManipulatable {
 			}
 		}
 		
-		return new WallGeom(newCurve, newAlign, newThickness, newHeight, options);
+		return new WallGeom(newCurve, newAlign, newThickness, newHeight, this.options);
 	}
 	
 	public boolean isWrapped() {

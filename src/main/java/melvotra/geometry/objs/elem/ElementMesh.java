@@ -105,11 +105,11 @@ public class ElementMesh<ElemT> extends AbstractList<ElemT> implements IElemSour
             // check if elements are uniform per primitive 
             int numPrims= getNumPrims();
             boolean facesUniform= true;
-            for (int m= 0; m<numPrims;) {
+            for (int m= 0; m<numPrims*vertsPerPrim;) {
                 int ucount;
                 switch (indices.length) {
-                case 0: ucount= theUtil.getUniformCount(elements, m, numPrims-m, Objects::equals); break; // direct
-                default: ucount= getUniformCount(indices, m, numPrims-m); break; // indexed
+                case 0: ucount= theUtil.getUniformCount(elements, m, vertsPerPrim, Objects::equals); break; // direct
+                default: ucount= getUniformCount(indices, m, vertsPerPrim); break; // indexed
                 }
 
                 if (ucount != vertsPerPrim) {

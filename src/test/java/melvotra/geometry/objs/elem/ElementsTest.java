@@ -70,4 +70,15 @@ class ElementsTest
       assertEquals(3, poly.generate(Vector3d.class, java.util.List.of(PolyUtil.newPoly(FOLD.vertices[0], FOLD.vertices[1], FOLD.vertices[2])),
          Elements.CCW, null).size());
    }
+
+   @Test
+   void optimizeKeepsPerVertexElementsWhenOnlyTheFirstPrimitiveIsUniform()
+   {
+      final Vector3d a = new Vector3d(1, 0, 0), b = new Vector3d(0, 1, 0), c = new Vector3d(0, 0, 1);
+      final ElementMesh<Vector3d> mesh = new ElementMesh<>(ElementMesh.Mapping.PER_PRIM_VERTEX,
+         new Vector3d[] {a, a, a, b, c, b, c, a, b}, 3);
+      final IElemSource<Vector3d> optimized = mesh.optimize(Vector3d.class);
+      assertEquals(c, optimized.getPrimVertElement(1, 1));
+      assertEquals(a, optimized.getPrimVertElement(2, 1));
+   }
 }

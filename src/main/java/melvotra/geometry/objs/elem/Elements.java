@@ -473,7 +473,6 @@ public class Elements {
                         for (NormalCount adjNormal : vertNormals) {
                             double dot = adjNormal.protoNormal.dot(faceNormal);
                             if (theUtil.ge(dot, bestDot, 1e-06)) {
-                                adjNormal.normalSum.add(faceNormal);
                                 bestNormal = adjNormal;
                                 bestDot = dot;
                             }
@@ -481,6 +480,8 @@ public class Elements {
                         if (bestNormal == null) {
                             bestNormal = new NormalCount(faceNormal);
                             vertNormals.add(bestNormal);
+                        } else {
+                            bestNormal.normalSum.add(faceNormal);
                         }
                         whichNormals[offset + v] = bestNormal;
                     }

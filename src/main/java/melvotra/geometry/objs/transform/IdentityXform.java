@@ -72,11 +72,11 @@ public class IdentityXform implements ITransform, Serializable
         {
 			@Override public void transform(Point3d p) { }
 
-			@Override public Point3d transformNew(Point3d p) { return p; }
+			@Override public Point3d transformNew(Point3d p) { return new Point3d(p); }
 
 			@Override public void transform(Vector3d v) { }
 
-			@Override public Vector3d transformNew(Vector3d v) { return v; }
+			@Override public Vector3d transformNew(Vector3d v) { return new Vector3d(v); }
         };
     }
 

@@ -86,7 +86,7 @@ public class RotateXform implements ITransform, Serializable
 
     private Vector3d getAxis(double angle)
     {
-        double invSinAngle = 1.0 / Math.sin(angle);
+        double invSinAngle = 1.0 / Math.sin(angle / 2.0);
         return new Vector3d(this.rotation.x * invSinAngle, this.rotation.y * invSinAngle, this.rotation.z * invSinAngle);
     }
 

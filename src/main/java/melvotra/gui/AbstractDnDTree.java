@@ -541,7 +541,8 @@ public abstract class AbstractDnDTree extends JTree implements DragGestureListen
 		if (d_lastPath == null) return;
 
 		final Object obj = d_lastPath.getLastPathComponent();
-		final Object parent = (d_lastPath.getPath())[d_lastPath.getPathCount() -2];
+		final Object parent = (d_lastPath.getPathCount() > 1)
+				? (d_lastPath.getPath())[d_lastPath.getPathCount() -2] : null;
 
 		final DragSourceContext ctx = dsde.getDragSourceContext();
 

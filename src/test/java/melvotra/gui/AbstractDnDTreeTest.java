@@ -134,4 +134,24 @@ public class AbstractDnDTreeTest {
          }
       });
    }
+
+   @Test
+   public void draggingOverRootRowDropsIntoRoot() throws Exception {
+      SwingUtilities.invokeAndWait(() -> {
+         try {
+            DefaultMutableTreeNode a1 = node("a1"), a = node("A", a1), root = node("root", a);
+            AbstractDnDTree tree = new AbstractDnDTree(new Model(root)) {
+               private static final long serialVersionUID = 1L;
+            };
+            tree.setSize(300, 200);
+            tree.expandPath(new TreePath(a.getPath()));
+            tree.setSelectionPath(new TreePath(a1.getPath()));
+
+            assertTrue(dragOnto(tree, new TreePath(root)));
+            assertEquals(root, a1.getParent());
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      });
+   }
 }

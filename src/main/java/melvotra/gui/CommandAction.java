@@ -58,7 +58,8 @@ public abstract class CommandAction extends Command implements Action {
 	  
 	  @Override
 	  public String helpText() {
-		  return getValue(Action.LONG_DESCRIPTION).toString();
+		  Object text = getValue(Action.LONG_DESCRIPTION);
+		  return text == null ? null : text.toString();
 	  }
 	  
 	  @Override

@@ -415,6 +415,12 @@ public class MultiSelectTableWithSearch<T>
         @Override
         public void mouseClicked(MouseEvent e)
         {
+            if (e.getSource() instanceof JTableHeader) {
+                JTableHeader header = (JTableHeader) e.getSource();
+                int col = header.columnAtPoint(e.getPoint());
+                if (col < 0 || header.getColumnModel().getColumn(col).getHeaderRenderer() != this)
+                    return;
+            }
             doClick(0);
         }
 

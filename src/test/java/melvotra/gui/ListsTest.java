@@ -3,13 +3,16 @@ package melvotra.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Set;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -31,6 +34,23 @@ public class ListsTest {
          GuiTestUtil.find((java.awt.Container) sel.getEditor(), SearchField.class, f -> true).setText("wall");
          assertEquals(2, table.getRowCount());
          assertTrue(sel.isSelected("Roof"));
+      });
+   }
+
+   @Test
+   public void multiSelectTableSelectsAllOnlyFromCheckboxHeader() throws Exception {
+      MultiSelectTableWithSearch<String> sel = new MultiSelectTableWithSearch<>("Walls", s -> s);
+      SwingUtilities.invokeAndWait(() -> {
+         sel.setObjs(List.of("North Wall", "Roof"), Set.of());
+         JTable table = GuiTestUtil.find((java.awt.Container) sel.getEditor(), JTable.class, t -> true);
+         JTableHeader header = table.getTableHeader();
+         // rendering the header hooks the select-all checkbox to its clicks
+         table.getColumnModel().getColumn(0).getHeaderRenderer().getTableCellRendererComponent(table, null, false, false, -1, 0);
+         for (int col : new int[] {1, 0}) {
+            Rectangle r = header.getHeaderRect(col);
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false));
+            assertEquals(col == 0, sel.isSelected("Roof") && sel.isSelected("North Wall"));
+         }
       });
    }
 

@@ -66,6 +66,7 @@ public class OutputLog
         } 
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            logFile = null;
         }
 
         return logFile != null;

@@ -3,6 +3,7 @@ package melvotra.gui;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -18,6 +19,7 @@ import java.util.TimerTask;
 
 import javax.swing.JRootPane;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 
 /**
  * Class for handling a wait cursor and event trap (blocks user events such as
@@ -57,6 +59,7 @@ public class WaitCursorMgr {
     };
 
     private final List<Component> d_components;
+    private final List<Component> d_focusOwners = new ArrayList<Component>();
 
     private int d_waitCursorCount = 0;
     private Timer d_waitTimer = null;
@@ -133,9 +136,12 @@ public class WaitCursorMgr {
                 // pane in order to pick up all events in the window
                 JRootPane root = ((RootPaneContainer)comp).getRootPane();
                 Component glass = root.getGlassPane();
+                Window window = SwingUtilities.getWindowAncestor(root);
+                d_focusOwners.add(window != null ? window.getMostRecentFocusOwner() : null);
                 glass.addMouseListener(MOUSE_TRAP);
                 glass.addMouseMotionListener(MOUSE_MOTION_TRAP);
                 glass.addKeyListener(KEY_TRAP);
+                glass.addComponentListener(FOCUS_TRAP);
                 glass.setFocusTraversalKeysEnabled(false);
                 glass.setVisible(true);
             }
@@ -217,10 +223,16 @@ public class WaitCursorMgr {
                 glass.removeMouseListener(MOUSE_TRAP);
                 glass.removeMouseMotionListener(MOUSE_MOTION_TRAP);
                 glass.removeKeyListener(KEY_TRAP);
+                glass.removeComponentListener(FOCUS_TRAP);
                 glass.setFocusTraversalKeysEnabled(true);
                 glass.setVisible(false);
             }
         }
+        // give the focus back to where the user left it
+        for (Component owner : d_focusOwners) {
+            if (owner != null) owner.requestFocusInWindow();
+        }
+        d_focusOwners.clear();
     }
 
     /** Test if user input is currently blocked by the event trap. */

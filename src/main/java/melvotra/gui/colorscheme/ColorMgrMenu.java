@@ -56,7 +56,8 @@ public class ColorMgrMenu extends guiMenu
 		removeAll();
 
 		String schemes[] = d_mgr.getAvailableSchemes();
-		String currScheme = d_mgr.getCurrentColorScheme().getName();
+		String currScheme = d_mgr.getCurrentColorScheme() == null
+		  ? null : d_mgr.getCurrentColorScheme().getName();
 		
 		Arrays.sort(schemes);
 		

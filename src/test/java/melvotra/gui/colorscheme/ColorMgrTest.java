@@ -1,6 +1,7 @@
 package melvotra.gui.colorscheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -49,5 +50,18 @@ public class ColorMgrTest {
 		});
 		assertEquals(Color.WHITE, restored.getColor(BACKGROUND));
 		assertEquals(2, events.size());
+	}
+
+	@Test
+	public void menuOfNewManagerSelectsNoSchemeUntilOneIsPicked() throws Exception {
+		ColorMgr mgr = new ColorMgr();
+		mgr.addScheme(new ColorScheme("Day"));
+		SwingUtilities.invokeAndWait(() -> {
+			ColorMgrMenu menu = new ColorMgrMenu("Colors", mgr);
+			JRadioButtonMenuItem dayItem = (JRadioButtonMenuItem) menu.getItem(0);
+			assertFalse(dayItem.isSelected());
+			dayItem.doClick();
+		});
+		assertEquals("Day", mgr.getCurrentColorScheme().getName());
 	}
 }

@@ -1021,7 +1021,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
         }
         return value.toString();
       }
-      return f.format(value);
+      return value == null ? "" : f.format(value);
     }
 
     @Override
@@ -1081,7 +1081,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
       JFormattedTextField ftf = getFormattedTextField();
 
       try {
-        T value = (T) super.stringToValue(text);
+        T value = d_nullAllowed && (text == null || text.trim().isEmpty()) ? null : (T) super.stringToValue(text);
         validateValue(value);
 
         // value is valid so clear the last error

@@ -40,7 +40,8 @@ public class guiTFWithButton extends guiPanel {
     public void setButtonCommand(Command cmd) {
         d_btn = new CmdButton(cmd);
         int h = (int) d_tf.getPreferredSize().getHeight();
-        d_tf.setPreferredSize(new Dimension(h + 2, h + 2));
+        int w = (int) d_tf.getPreferredSize().getWidth();
+        d_tf.setPreferredSize(new Dimension(w, h + 2));
         d_btn.setPreferredSize(new Dimension(h + 4, h + 4));
         GridBagUtil.add(this, d_btn, 1, 0, 1, 1, 1, 6, 0, 0, 0, 0.0, 1.0, 13);
     }

@@ -606,7 +606,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
         }
         if (isAddRow(row)) {
             d_tempRowValues[col] = value;
-            d_addRowModified = value != null;
+            d_addRowModified = Arrays.stream(d_tempRowValues).anyMatch(v -> v != null);
             repaint(getCellRect(row, col, true));
         } else {
             super.setValueAt(value, row, col);
@@ -1302,7 +1302,10 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
     
     public boolean cut()
     {
-        copy();
+        if (!copy())
+        {
+            return false;
+        }
         delete();
         return true;
     }
@@ -1675,8 +1678,8 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
                 {
                     if (model.getValueAt(row, col) == null)
                     {
-                        String msg = String.format(Intl.intl("Error: Blank value in cell, [%s]."),formatCellName(row,col));
-                        flagInvalidCell(row, col, showWarn, allowModify, msg);
+                        String msg = String.format(Intl.intl("Error: Blank value in cell, [%s]."),formatCellName(convertRowIndexToView(row),col));
+                        flagInvalidCell(convertRowIndexToView(row), col, showWarn, allowModify, msg);
                         return false;
                     }
                 }
@@ -1854,6 +1857,10 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
             c.setBorder(new LineBorder(Color.black));
             return c;
         }
+        public Object getCellEditorValue()
+        {
+            return value;
+        }
     }
     public static class guiIntegerRenderer extends DefaultTableCellRenderer
     {
@@ -1907,6 +1914,10 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
                     : "");
             c.setBorder(new LineBorder(Color.black));
             return c;
+        }
+        public Object getCellEditorValue()
+        {
+            return value;
         }
     }
     public static class guiBooleanRenderer extends DefaultTableCellRenderer

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,27 @@ public class GuiTableTest {
 			assertTrue(t.validateData(false, false));
 			t.setValueAt(null, 0, 1);
 			assertFalse(t.validateData(false, false));
+		});
+	}
+
+	@Test
+	public void addRowAndTextEditorsCommitWhatTheUserEntered() throws Exception {
+		onEdt(() -> {
+			guiTable t = table(guiTable.CAN_ADD_ROW, new Object[] { "a", 1 });
+			t.setValueAt("b", 1, 0);
+			t.setValueAt("", 1, 1);
+			assertTrue(t.validateData(false, true));
+			assertEquals(Arrays.asList("a", "b", null), column(t, 0));
+
+			t.setDefaultEditor(Integer.class, new guiTable.guiIntegerEditor());
+			t.editCellAt(0, 1);
+			((JTextField) t.getEditorComponent()).setText("42");
+			assertTrue(t.getCellEditor().stopCellEditing());
+			assertEquals(42, t.getValueAt(0, 1));
+			guiTable.guiBooleanEditor bool = new guiTable.guiBooleanEditor();
+			((JTextField) bool.getTableCellEditorComponent(t, null, false, 0, 0)).setText("True");
+			assertTrue(bool.stopCellEditing());
+			assertEquals(Boolean.TRUE, bool.getCellEditorValue());
 		});
 	}
 

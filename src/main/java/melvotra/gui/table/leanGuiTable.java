@@ -541,7 +541,7 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 		
 		if (isAddRow(row)) {
 			d_tempRowValues[col] = value;
-			d_addRowModified = value != null;
+			d_addRowModified = Arrays.stream(d_tempRowValues).anyMatch(v -> v != null);
 			repaint(getCellRect(row, col, true));
 		} else {
 			super.setValueAt(value, row, col);
@@ -1118,7 +1118,8 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 	}
 
 	public boolean cut() {
-		copy();
+		if (!copy())
+			return false;
 		delete();
 		return true;
 	}
@@ -1313,8 +1314,8 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 					if (model.getValueAt(row, col) == null) {
 						String msg = String.format(
 							Intl.intl("Error: Blank value in cell, [%s]."),
-							formatCellName(row, col));
-						flagInvalidCell(row, col, showWarn, allowModify, msg);
+							formatCellName(convertRowIndexToView(row), col));
+						flagInvalidCell(convertRowIndexToView(row), col, showWarn, allowModify, msg);
 						return false;
 					}
 				}

@@ -59,7 +59,7 @@ public class IOUtil
 		if (bbuffer.hasArray())
 		{
 			byte[] buffer = bbuffer.array();
-			out.write(buffer, 0, buffer.length);
+			out.write(buffer, bbuffer.arrayOffset() + bbuffer.position(), bbuffer.remaining());
 		}
 
 		// Harder case

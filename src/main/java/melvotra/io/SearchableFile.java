@@ -82,14 +82,12 @@ public class SearchableFile extends BufferedRandomAccessFile {
                         return (getFilePointer() - bytesToFind.length);
                 } else {
                     // not recognized, restore index
-                    if (lookForIndex == 1
-                            && curByte == bytesToFind[lookForIndex - 1]) {
-                        // just keep looking
-                        continue;
-                    } else {
-                        // restart looking for next character
-                        lookForIndex = 0;
+                    if (lookForIndex > 0) {
+                        // retry from the byte after the partial match began
+                        seek(getFilePointer() - lookForIndex);
                     }
+                    // restart looking for next character
+                    lookForIndex = 0;
                 }
             }
         } catch (EOFException e) {
@@ -178,6 +176,6 @@ public class SearchableFile extends BufferedRandomAccessFile {
         long pos = findString(find, startAtBeginning);
         if (pos < 0)
             return null;
-        return getNextString(pos + find.length());
+        return getNextString(pos + find.getBytes().length);
     }
 }

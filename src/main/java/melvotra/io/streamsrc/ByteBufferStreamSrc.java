@@ -63,7 +63,7 @@ public class ByteBufferStreamSrc implements ILocalStreamSrc, Serializable {
     }
 
     @Override
-    public long getSize(int options) { return buffer.capacity(); }
+    public long getSize(int options) { return buffer.limit(); }
 
     @Override
     public long getModTime() { return 0; }

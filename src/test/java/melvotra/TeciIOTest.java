@@ -30,6 +30,8 @@ import melvotra.geometry.objs.GeneralPoly;
 import melvotra.geometry.objs.NGon;
 import melvotra.geometry.objs.Quad;
 import melvotra.io.LegacyDictionary;
+import melvotra.io.streamsrc.IFileSrc;
+import melvotra.io.streamsrc.IFilterStreamSrc;
 import melvotra.units.UnitDouble;
 import melvotra.util.Pair;
 
@@ -86,6 +88,24 @@ class TeciIOTest {
       assertThrows(ClassNotFoundException.class,
          () -> new ProjectInput(new ByteArrayInputStream(stream), new TeciIO(TeciIO.VERSION_002)).readObject(),
          "from version 2 on the old name is no longer mapped");
+   }
+
+   /** Writes a file source of the class melvotra.io.StreamSources$FileSrc, a name that version 9 dropped. */
+   @Test
+   void oldFileSourceIsReadAsTheCurrentOne(@TempDir Path dir) throws Exception {
+      Path src = Files.createDirectories(dir.resolve("melvotra/io")).resolve("StreamSources.java");
+      Files.writeString(src, "package melvotra.io; public class StreamSources { public static class FileSrc implements java.io.Serializable {"
+         + " private static final long serialVersionUID = 0L; private String filename = \"old.png\"; private IFileSystem fileSystem = FileSystem.INSTANCE; } }");
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+         "-d", dir.toString(), src.toString()));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (URLClassLoader old = new URLClassLoader(new URL[] {dir.toUri().toURL()});
+           ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(old.loadClass("melvotra.io.StreamSources$FileSrc").getConstructor().newInstance());
+      }
+      Object read = new ProjectInput(new ByteArrayInputStream(bytes.toByteArray()), new TeciIO(TeciIO.VERSION_008)).readObject();
+      IFileSrc file = (IFileSrc) ((IFilterStreamSrc) read).getBaseSource();
+      assertEquals("old.png", file.getFilename());
    }
 
    @Test

@@ -18,7 +18,10 @@ import melvotra.util.theUtil;
 /** Legacy stream source classes, converted to the current ones when deserialized. */
 public class StreamSources {
 
-    public static class FileSrc {
+    public static class FileSrc implements Serializable {
+
+        private static final long serialVersionUID = 0L; // Keep this version for serialization backward compatibilty
+
         private String filename;
         private IFileSystem fileSystem;
 

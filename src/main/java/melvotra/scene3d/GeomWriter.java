@@ -179,13 +179,14 @@ public class GeomWriter
             out.writeBoolean(val != null);
             if (val != null) out.writeObject(val);
          }
-         else if (val instanceof Enum<?> e)
+         else if (val instanceof Enum<?> || prop.type.isEnum())
          {
+            Enum<?> e = (Enum<?>)(val != null ? val : prop.type.getEnumConstants()[0]);
             out.writeUTF(e.name());
          }
-         else if (val instanceof Integer i)
+         else if (val instanceof Integer || Integer.class.equals(prop.type))
          {
-            out.writeInt(i);
+            out.writeInt(val != null ? (Integer)val : 0);
          }
          else
          {

@@ -150,7 +150,7 @@ public class Texture
                 + wrapS.hashCode()
                 + wrapT.hashCode()
                 + borderColorHash(this)
-                + uvSet.hashCode();
+                + Objects.hashCode(uvSet);
     }
 
     private static boolean borderColorsEqual(Texture tex1, Texture tex2) {

@@ -219,7 +219,7 @@ public abstract class AMaterialDialog<
           case JOptionPane.YES_OPTION:
             boolean isValid = handleYes();
             if (!isValid) {
-              setChoice(d_choice);
+              d_iconsPanel.setSelectedItem(d_choice);
               return;
             }
             // intentional fall-through
@@ -272,7 +272,7 @@ public abstract class AMaterialDialog<
 
   protected boolean handleYes() {
     if (!d_editor.validateData(true, true)) {
-      this.setChoice(d_choice);
+      d_iconsPanel.setSelectedItem(d_choice);
       return false;
     }
     d_editor.commit(d_choice, false);
@@ -329,7 +329,7 @@ public abstract class AMaterialDialog<
             this.setVisible(false);
             break;
           } else {
-            setChoice(d_choice);
+            d_iconsPanel.setSelectedItem(d_choice);
             break;
           }
 
@@ -969,6 +969,11 @@ public abstract class AMaterialDialog<
           IMatAttrs.Masking.UNMASKED,
           intl("Disabled"),
           intl("Masking is disabled."));
+        masking.addItemListener(e -> {
+          if (e.getStateChange() == ItemEvent.SELECTED) {
+            getComm().touch(e);
+          }
+        });
 
         opacityProps.valueFld.setPreferredSize(
           new Dimension(

@@ -11,13 +11,17 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -31,10 +35,14 @@ import melvotra.gui.GuiTestUtil;
 import melvotra.gui.ImageBtn;
 import melvotra.gui.colorscheme.ColorButton;
 import melvotra.gui.guiDialog;
+import melvotra.image.Image;
+import melvotra.io.streamsrc.ByteArrayStreamSrc;
 import melvotra.license.ModalDriver;
 import melvotra.scene3d.geom.IAdvancedMaterial;
 import melvotra.scene3d.geom.IMatAttrs;
+import melvotra.scene3d.geom.MatAttrs;
 import melvotra.scene3d.geom.MatChannel;
+import melvotra.scene3d.geom.Texture;
 import melvotra.scene3d.gui.MaterialButtonTest.Mat;
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.IUnitSrc;
@@ -118,5 +126,35 @@ public class AMaterialDialogTest {
       assertEquals(Color.GREEN, glass.getAttributes().getColor(MatChannel.DIFFUSE));
       assertEquals(Color.RED, brick.getAttributes().getColor(MatChannel.DIFFUSE));
       assertTrue(events.getObservers().isEmpty());
+   }
+
+   @Test
+   public void changingOnlyMaskingOfATexturedOpacityCommitsIt() throws Exception {
+      ModalDriver.app();
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+      Mat leaf = new Mat("Leaf", Color.GREEN);
+      leaf.setAttributes(((MatAttrs)leaf.getAttributes()).apply(IMatAttrs.getTextureProp(MatChannel.OPACITY),
+         Texture.repeated(Image.load("leaf.png", new ByteArrayStreamSrc(png.toByteArray())), "uvset")));
+      IMaterialDB db = new IMaterialDB() {
+         @Override
+         public <T extends IAdvancedMaterial> Collection<T> flatten(Class<T> type) {
+            return List.of(leaf).stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+         }
+      };
+      MatDlg dlg = onEdt(() -> new MatDlg(new Events(), db, leaf));
+      ModalDriver.drive(() -> {
+         await("Materials", "Apply");
+         onEdt(() -> {
+            GuiTestUtil.find(dlg.getContentPane(), JComboBox.class, c -> c.getItemAt(0) == IMatAttrs.Masking.AUTO)
+               .setSelectedItem(IMatAttrs.Masking.MASKED);
+            return null;
+         });
+         click(dlg, "Apply");
+         ModalDriver.press("Materials", "OK");
+         return null;
+      }, dlg::doModal);
+      assertEquals(List.of("Leaf"), dlg.d_commits);
+      assertEquals(IMatAttrs.Masking.MASKED, leaf.getAttributes().get(IMatAttrs.MASKING));
    }
 }

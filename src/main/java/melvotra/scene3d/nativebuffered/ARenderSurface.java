@@ -150,6 +150,7 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
         OpenGLInfo di;
         
         Native.manager.lockWriteBuffer();
+        try {
         Native.manager.execMethod(ARenderSurface.class, this, Methods.getOpenGLInfo);
         Native.manager.flush();
 
@@ -169,7 +170,9 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
         int build = Native.manager.readInt();
         di = new OpenGLInfo(vendor, renderer, version, glslVersion, build);
         
-        Native.manager.unlockWriteBuffer();
+        } finally {
+            Native.manager.unlockWriteBuffer();
+        }
 
         return di;
     }

@@ -30,11 +30,13 @@ public class NativeImageMgr {
 	
 	private static NativeImage getRegisteredImage(String rl) {
 		Native.manager.lockWriteBuffer();
-		Native.manager.execStaticMethod(NativeImageMgr.class, method_getImage,new Object[]{rl});
-		Native.manager.flush();
-		NativeImage image=(NativeImage)Native.manager.read();
-		Native.manager.unlockWriteBuffer();
-		return image;
+		try {
+			Native.manager.execStaticMethod(NativeImageMgr.class, method_getImage,new Object[]{rl});
+			Native.manager.flush();
+			return (NativeImage)Native.manager.read();
+		} finally {
+			Native.manager.unlockWriteBuffer();
+		}
 	}
 	
 	/**

@@ -79,8 +79,8 @@ public class OrthoCamera extends Camera {
 	protected double calcScreenZValue(double distFromCamera) {
 		double invfmn=1.0/(getFarClip()-getNearClip());
 		double slope=-2*invfmn;
-		double offset=-(getFarClip()-getNearClip())*invfmn;
-		double viewZ=slope*distFromCamera+offset;
+		double offset=-(getFarClip()+getNearClip())*invfmn;
+		double viewZ=slope*-distFromCamera+offset;
 		return viewZ*0.5+0.5;
 	}
 

@@ -75,13 +75,11 @@ public class PerspectiveCamera extends Camera {
 	}
 	@Override
 	protected double calcScreenZValue(double distFromCamera) {
-		double distFromNear=distFromCamera-getNearClip();
-
 		double invfmn=1.0/(getFarClip()-getNearClip());
 		double slope=-(getFarClip()+getNearClip())*invfmn;
 		double offset=-2*getNearClip()*getFarClip()*invfmn;
 
-		double viewZ=(-slope-offset/-distFromNear);
+		double viewZ=(-slope-offset/-distFromCamera);
 		return viewZ*0.5+0.5;
 	}
 

@@ -399,11 +399,13 @@ public class RenderComponent extends Canvas
             Native.manager.flush();
             initResources();
             d_helperSurface.getFPSTimer().start();
-            lock(); {
+            lock(); try {
                 d_renderer.accept(d_helperSurface, d_clippingVP);
-            } unlock();
-            d_helperSurface.getFPSTimer().stop();
-            d_canRender = true;
+            } finally {
+                unlock();
+                d_helperSurface.getFPSTimer().stop();
+                d_canRender = true;
+            }
         }
     }
     

@@ -2,6 +2,7 @@ package melvotra.scene3d.nativebuffered;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
@@ -54,6 +55,34 @@ class SurfaceTest
          EventQueue.invokeAndWait(frame::dispose);
       }
       assertFalse(comp.isInitialized());
+   }
+
+   @Test
+   void renderComponentRendersAgainAfterTheRendererFailed() throws Exception
+   {
+      Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+      final RenderComponent comp = new RenderComponent();
+      final int[] renders = {0};
+      final JFrame frame = new JFrame();
+      try
+      {
+         EventQueue.invokeAndWait(() -> {
+            frame.add(comp);
+            frame.setSize(320, 240);
+            frame.setVisible(true);
+         });
+         EventQueue.invokeAndWait(() -> {
+            comp.setRenderer((rw, vp) -> { throw new IllegalStateException("renderer failed"); });
+            assertThrows(IllegalStateException.class, () -> comp.paint(null));
+            comp.setRenderer((rw, vp) -> renders[0]++);
+            comp.paint(null);
+            assertEquals(1, renders[0]);
+         });
+      }
+      finally
+      {
+         EventQueue.invokeAndWait(frame::dispose);
+      }
    }
 
    @Test

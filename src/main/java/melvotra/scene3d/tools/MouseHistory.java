@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.vecmath.Point3d;
@@ -217,8 +218,13 @@ public class MouseHistory {
         //Push the point on the undo/redo stack so that we can repeat.
         d_undoRedoStack.push(p);
 
-        //Remove the last point in the history that equals it.
-        d_history.removeLastOccurrence(p);
+        //Remove that same point instance from the history.
+        for (Iterator<Point> it = d_history.descendingIterator(); it.hasNext();) {
+            if (it.next() == p) {
+                it.remove();
+                break;
+            }
+        }
         
         d_listeners.forEach(l->l.pointAdded(this, p));
     }

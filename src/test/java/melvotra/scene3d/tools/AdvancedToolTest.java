@@ -153,4 +153,23 @@ public class AdvancedToolTest
          tool.deactivate();
       });
    }
+
+   @Test
+   void undoWithDuplicatesRemovesTheCommittedPointNotThePreviewOnIt() throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> {
+         Host host = new Host();
+         LineTool tool = new LineTool(host);
+         tool.activate();
+         MouseHistory h = tool.getMouseHistory();
+         h.setDuplicatesAllowed(true);
+         host.click(tool, 200, 150);
+         tool.mouseMoved(host.mouse(MouseEvent.MOUSE_MOVED, 200, 150));
+         tool.keyPressed(new KeyEvent(host.panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK,
+            KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED));
+         assertEquals(0, h.committedSize());
+         assertEquals(new Point3d(1, 1, 0), h.getTemporaryPoint());
+         tool.deactivate();
+      });
+   }
 }

@@ -7,6 +7,7 @@ public class CompositeIterator<E> implements Iterator<E>
 {
 	private final Iterator<? extends Iterable<? extends E>> d_collIt;
 	private Iterator<? extends E> d_currIt;
+	private Iterator<? extends E> d_lastIt;
 
 	@SuppressWarnings("unchecked")
 	public CompositeIterator(Iterable<? extends E> ... collections)
@@ -49,14 +50,14 @@ public class CompositeIterator<E> implements Iterator<E>
 	public E next()
 	{
 		update();
+		d_lastIt = d_currIt;
 		return d_currIt == null ? null : d_currIt.next();
 	}
 
 
 	public void remove()
 	{
-		update();
-		if(d_currIt != null) d_currIt.remove();		
+		if(d_lastIt != null) d_lastIt.remove();		
 	}
 
 }

@@ -245,8 +245,14 @@ public class Events
 				return false;
 			}
 			d_tryFireLock = true;
-			fireAndClearEvents();
-			d_tryFireLock = false;
+			try
+			{
+				fireAndClearEvents();
+			}
+			finally
+			{
+				d_tryFireLock = false;
+			}
 			return true;
 		}
 		return false;
@@ -257,8 +263,14 @@ public class Events
 	 */
 	protected void fireAndClearEvents()
 	{
-		fireNotification();
-		clearEvents();
+		try
+		{
+			fireNotification();
+		}
+		finally
+		{
+			clearEvents();
+		}
 	}
 
 	/**

@@ -47,6 +47,21 @@ class EventsTest {
    }
 
    @Test
+   void aFailingObserverDoesNotStopLaterNotifications() {
+      Events events = new Events();
+      List<Events> fired = new ArrayList<>();
+      IEventObserver observer = evts -> {
+         fired.add(evts);
+         if (fired.size() == 1) throw new IllegalStateException("observer failed");
+      };
+      events.addObserver(observer);
+      assertThrows(IllegalStateException.class, () -> events.added(new Box()));
+      assertTrue(events.added(new Ball()));
+      assertEquals(2, fired.size());
+      events.removeObserver(observer);
+   }
+
+   @Test
    void recordsTellWhatChanged() {
       Events events = new Events();
       List<Boolean> checks = new ArrayList<>();

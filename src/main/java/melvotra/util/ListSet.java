@@ -5,7 +5,6 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -74,8 +73,11 @@ public class ListSet<T> extends AbstractSet<T> implements Serializable {
 	 * @param objs Array of initial entries
 	 */
 	public ListSet(IHasher<T> hasher, T... objs) {
-		d_elements=new ArrayList<T>(Arrays.asList(objs)); // make our own list
+		d_elements=new ArrayList<T>(objs.length); // make our own list
 		d_hasher=hasher;
+		for (T obj : objs) {
+			add(obj);
+		}
 	}
 
 	/**
@@ -84,8 +86,11 @@ public class ListSet<T> extends AbstractSet<T> implements Serializable {
 	 * @param objs Set of initial entries
 	 */
 	public ListSet(IHasher<T> hasher, Collection<? extends T> objs) {
-		d_elements=new ArrayList<T>(objs);
+		d_elements=new ArrayList<T>(objs.size());
 		d_hasher=hasher;
+		for (T obj : objs) {
+			add(obj);
+		}
 	}
 
 	// -- IO methods --

@@ -78,13 +78,13 @@ public class Meta implements java.io.Serializable, Cloneable {
 	public <T extends Serializable> Meta set(Serializable key, T val) {
 		final Meta newMeta=(Meta) clone();
 		newMeta.lightSet(key, val);
-		return d_pool.get(newMeta);
+		return d_pool != null ? d_pool.get(newMeta) : newMeta;
 	}
 
 	public <T extends Serializable> Meta multiSet(Serializable val, Serializable... keys) {
 		final Meta newMeta=(Meta) clone();
 		newMeta.lightMultiSet(val, keys);
-		return d_pool.get(newMeta);
+		return d_pool != null ? d_pool.get(newMeta) : newMeta;
 	}
 
 	// -- IO methods --

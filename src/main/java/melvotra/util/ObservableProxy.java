@@ -63,7 +63,9 @@ public class ObservableProxy implements IObservable {
 				Object refobj=ref.get();
 				if (refobj == null || refobj == o) {
 					it.remove();
-					break;
+					if (refobj != null) {
+						break;
+					}
 				}
 			} else if (next == o) { // non-weak reference
 				it.remove();

@@ -237,6 +237,7 @@ public class SetMetrics implements Serializable, Cloneable {
 					for(Object o : entry.getValue()) {
 						if (c.objectPasses(clazz.cast(o))) count++;
 					}
+					break;
 				}
 			}
 		}

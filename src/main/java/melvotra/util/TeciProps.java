@@ -73,7 +73,13 @@ public class TeciProps extends Properties {
          else if (type == Double.class) result = Double.valueOf(val);
          else if (type == Float.class) result = Float.valueOf(val);
          else if (type == Color.class) result = new Color(Integer.parseInt(val), true);
-         else if (type.isEnum()) result = Enum.valueOf((Class)type, val);
+         else if (type.isEnum()) {
+            try {
+               result = Enum.valueOf((Class)type, val);
+            } catch (IllegalArgumentException e) {
+               return defVal;
+            }
+         }
          else throw new IllegalArgumentException("Unsupported preference type: " + type);
          return (T)result;
       } catch (NumberFormatException e) {

@@ -140,7 +140,7 @@ public class VersionUtil {
 		}
 
 		private Component getCtaComp( final List<RevisionDesc> prodVersion, int ix, String ctaStrRaw, String ctaStrLocalized ) {
-			if( prodVersion.isEmpty() || ix < 0) {
+			if( prodVersion.isEmpty() || ix < 0 || ix >= prodVersion.size( ) ) {
 				return Box.createGlue( );
 			}
 			Component ctaComp;

@@ -97,6 +97,13 @@ class VersionUtilTest {
    }
 
    @Test
+   void aLicenceOlderThanEveryRevisionStillShowsTheNewest() {
+      String text = ModalDriver.text(dlg("2019.01", "2022.3.1101"));
+      assertTrue(text.contains("A newer version is available:"), text);
+      assertTrue(text.contains("2023.2.0816</a>"), text);
+   }
+
+   @Test
    void failedOrLateSourcesAreShown() throws Exception {
       CheckForUpdatesDlg failed = dlg(CompletableFuture.failedFuture(new UnknownHostException("api.vendor.example")), "2024.01", "2023.1.0524");
       assertFalse(failed.isConnected());

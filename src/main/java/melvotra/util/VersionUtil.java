@@ -494,7 +494,7 @@ public class VersionUtil {
 			d_revisions = parseVersionFile( versionJson );
 		}
 
-		private static X509TrustManager defaultTrustManager( ) throws IOException {
+		static X509TrustManager defaultTrustManager( ) throws IOException {
 			try {
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm( ) );
 				tmf.init( ( KeyStore ) null );

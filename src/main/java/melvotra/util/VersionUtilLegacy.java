@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JComponent;
 
 import org.json.simple.JSONArray;
@@ -267,9 +268,11 @@ public class VersionUtilLegacy {
 				gbh.addRow(free);
 				guiLabel newLbl = new guiLabel(Intl.intl("A free upgrade is available:"));
 				gbh.addRow(newLbl);
-				String tempLbl = String.format("<a href=%s>%s</a> - <i>%s</i>",prodVersion.get(maintIxFixed).address,prodVersion.get(maintIxFixed).name,prodVersion.get(maintIxFixed).getReleaseDate());
-				HTMLLabel maint = new HTMLLabel(tempLbl);
-				gbh.addIdentRow(maint);
+				if (maintIxFixed<prodVersion.size()) {
+					String tempLbl = String.format("<a href=%s>%s</a> - <i>%s</i>",prodVersion.get(maintIxFixed).address,prodVersion.get(maintIxFixed).name,prodVersion.get(maintIxFixed).getReleaseDate());
+					HTMLLabel maint = new HTMLLabel(tempLbl);
+					gbh.addIdentRow(maint);
+				}
 				gbh.addRowSpace(0);
 				guiLabel pay = new guiLabel(Intl.intl("A newer version is available:"));
 				gbh.addRow(pay);
@@ -356,7 +359,7 @@ public class VersionUtilLegacy {
 		@Override
 		public List<RevisionDesc> getRevisions() {
 			try {
-				UrlDataLoader fromUrl = new UrlDataLoader(new URI(d_url).toURL(), UrlDataLoader.BLIND_HOSTNAME_VERIFIER, UrlDataLoader.BLIND_TRUST_MANAGER);
+				UrlDataLoader fromUrl = new UrlDataLoader(new URI(d_url).toURL(), HttpsURLConnection.getDefaultHostnameVerifier(), VersionUtil.URLVersionSource.defaultTrustManager());
 				String versionJson = fromUrl.connectAndRead();
 				return parseVersionFile(versionJson);
 			} catch (Exception e) {

@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Random;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -97,13 +96,19 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate
    @Override
    public int hashCode()
    {
-      return 0x005987fa ^ getWeights().hashCode();
+      return 0x005987fa ^ getWeights().keySet().hashCode();
    }
 
    @Override
    public boolean equals(Object obj)
    {
-      return obj == this || (obj instanceof InfiniteUrn && ((InfiniteUrn<?>)obj).getWeights().equals(getWeights()));
+      if (obj == this)
+         return true;
+      if (!(obj instanceof InfiniteUrn))
+         return false;
+      Map<?, Double> weights1 = getWeights(), weights2 = ((InfiniteUrn<?>)obj).getWeights();
+      return weights1.size() == weights2.size() && weights1.entrySet().stream()
+            .allMatch(e -> weights2.containsKey(e.getKey()) && theUtil.eq(e.getValue(), weights2.get(e.getKey()), 1e-9));
    }
 
    @Override
@@ -116,11 +121,11 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate
          return false;
 
       InfiniteUrn<?> urn = (InfiniteUrn<?>)obj;
-      for (Entry<T> entry1 : d_ballWeights) {
-         Stream<Entry<?>> stream = Stream.of(urn.d_ballWeights);
-         Optional<Entry<?>> entry2 = stream.filter(e2 -> theUtil.equal(entry1.val, e2.val, comparedSet))
+      var weights2 = urn.getWeights();
+      for (Map.Entry<T, Double> entry1 : getWeights().entrySet()) {
+         var entry2 = weights2.entrySet().stream().filter(e2 -> theUtil.equal(entry1.getKey(), e2.getKey(), comparedSet))
             .findFirst();
-         if (entry2.isEmpty() || entry1.f != entry2.get().f)
+         if (entry2.isEmpty() || !theUtil.eq(entry1.getValue(), entry2.get().getValue(), 1e-9))
             return false;
       }
       return true;
@@ -275,7 +280,7 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate
       result.append(valFormatter.apply(first.val));
       if (moreThan1) {
          result.append('=');
-         result.append(Global.format(first.f * 100, NonSI.PERCENT, 1));
+         result.append(Global.format((d_ballWeights[1].f - first.f) * 100, NonSI.PERCENT, 1));
          result.append(", ...");
       }
       

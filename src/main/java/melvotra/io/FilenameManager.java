@@ -82,7 +82,7 @@ public class FilenameManager
 	{
 		String newFilename;
 		int extension = filename.lastIndexOf('.');
-		if(extension > 0)
+		if(extension > 0 && extension > filename.lastIndexOf(File.separatorChar))
 			newFilename = filename.substring(0, extension) + "." + newExtension;
 		else
 			newFilename = filename + "." + newExtension;
@@ -183,7 +183,7 @@ public class FilenameManager
 	static public String[] splitFilename(String fn)
 	{
 		int extix = fn.lastIndexOf(".");
-		if(extix < 0 || extix >= fn.length() - 1)
+		if(extix < 0 || extix >= fn.length() - 1 || extix < fn.lastIndexOf(File.separatorChar))
 		{
 			return new String[] {fn, ""};
 		}

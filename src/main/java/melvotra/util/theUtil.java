@@ -380,7 +380,7 @@ public class theUtil {
 
     public static String getFileExtension(File f)
     {
-        String name = f.getAbsolutePath();
+        String name = f.getName();
         int extix = name.lastIndexOf(".");
         if(extix >= 0 && extix < name.length()-1)
         { return name.substring(extix+1); }
@@ -2023,7 +2023,7 @@ public class theUtil {
         }
         catch(NumberFormatException e) {
             NumberFormat localizedFormatter;
-            if(str.contains(",")) {
+            if(str.lastIndexOf(',') > str.lastIndexOf('.')) {
                 localizedFormatter = NumberFormat.getInstance(Locale.GERMANY);
             }
             else if(str.contains(".")) {

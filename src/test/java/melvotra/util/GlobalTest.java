@@ -47,6 +47,8 @@ class GlobalTest {
       assertEquals(3.5, len.getValueNoUnit(), 0);
       assertEquals(SI.METER, len.getUnit());
       assertEquals(2.0e7, Global.parseDouble("2E+07", Locale.US), 0);
+      assertEquals(1234.5, Global.parseDouble("1,234.5", Locale.GERMANY), 0);
+      assertEquals(1234.5, Global.parseDouble("1.234,5", Locale.US), 0);
       ParseException e = assertThrows(ParseException.class, () -> Global.parseDouble("3.5x", Locale.US));
       assertTrue(e.getMessage().contains("3.5x"));
       assertThrows(ParseException.class, () -> Global.parseUnitDouble("3.5 furlongs-per-jiffy", SI.METER));

@@ -37,7 +37,7 @@ public abstract class ALibraryDlg<T> extends guiDialog {
     protected JScrollPane d_libSP;
 
     public ALibraryDlg(JFrame owner, String intlStr) {
-        super(owner, Intl.intl(intlStr), 16);
+        super(owner, Intl.intl(intlStr), CLOSE);
         d_modelObjs = new JList<T>(new DefaultListModel());
         d_libObjs = new JList<T>(new DefaultListModel());
         JScrollPane currentObjsSP = new JScrollPane(d_modelObjs);

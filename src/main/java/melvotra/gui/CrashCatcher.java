@@ -388,7 +388,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
 		private static final long serialVersionUID = 3734363036017744063L;
 
 		public ShowErrorReportDlg(Window owner, String message) {
-			super(owner, Intl.intl("Error Report"), 1);
+			super(owner, Intl.intl("Error Report"), OK);
 
 			JTextArea textArea = new JTextArea();
 			textArea.setText(message);

@@ -74,7 +74,7 @@ public class RenameDialog<T> extends guiDialog {
 	private Function<? super T,String> d_resultNames = null;
 
 	public RenameDialog(Window owner, ICallback<T> callback, Collection<KeywordInfo<T>> keywords, Collection<T> selection) {
-		super(owner, Intl.intl("Rename"), 9);
+		super(owner, Intl.intl("Rename"), OK | CANCEL);
 		d_callback = callback;
 		d_selection = selection instanceof Set set ? set : new LinkedIdentityHashSet<>(selection);
 		d_keywords = keywords;

@@ -79,7 +79,7 @@ public class guiProgressMonitor {
 	}
 	
 	public void setCancelText(String cancelText) {
-		if (d_dialog != null) d_dialog.getButton(8).setText(cancelText);	// cancel button
+		if (d_dialog != null) d_dialog.getButton(guiDialog.CANCEL).setText(cancelText);	// cancel button
 		d_cancelText = cancelText;
 	}
 	
@@ -167,7 +167,7 @@ public class guiProgressMonitor {
 			return true;
 		});
 		if (d_cancelText != null) {
-			d_dialog.getButton(8).setText(d_cancelText);
+			d_dialog.getButton(guiDialog.CANCEL).setText(d_cancelText);
 		}
 		if (d_modal) 	d_dialog.doModal();
 		else			d_dialog.doModeless();
@@ -221,7 +221,7 @@ public class guiProgressMonitor {
 		private final guiProgressMonitor d_guiProgressMonitor;
 		
 		public MonitorDlg(Window parent, String title, TaskProgress progress, guiProgressMonitor mon) {
-			super(parent, title, 8);
+			super(parent, title, CANCEL);
 			d_progress = progress;
 			d_guiProgressMonitor = mon;
 			

@@ -121,7 +121,7 @@ public class VersionUtil {
 		protected ActionListener newSkipUpdatesAction(final IVersionSource versionSrc) {
 			return evt -> {
 				SkipUpdateDialog dialog = new SkipUpdateDialog( this, versionSrc );
-				if( dialog.doModal( ) == 1 ) {
+				if( dialog.doModal( ) == OK ) {
 					d_skipVersion.accept( getHeadVersionString( d_licenseManagerVersion, versionSrc ) );
 					setVisible( false );
 				}
@@ -131,7 +131,7 @@ public class VersionUtil {
 		private class SkipUpdateDialog extends guiDialog{
 			private static final long serialVersionUID = 2757012068115022415L;
 			public SkipUpdateDialog(Window owner, final IVersionSource versionSrc) {
-				super( owner, Intl.intl( "Skip Update" ), 9 );
+				super( owner, Intl.intl( "Skip Update" ), OK | CANCEL );
 				String headVersion = getHeadVersionString( d_licenseManagerVersion, versionSrc );
 				GridBagHelper gb = new GridBagHelper( getDialogPane( ) );
 				gb.addRow( new guiLabel( String.format( Intl.intl("You will not be notified again about the %s release."), headVersion ) ), 0 );
@@ -536,7 +536,7 @@ public class VersionUtil {
 					
 					CheckForUpdatesDlg dlg = getCheckDlg.apply( versionSource );
 					if( !dlg.isUpToDate( ) && dlg.isConnected( ) && !CHECK_FOR_UPDATES_DLG_OPENED ) { // might have been opened already; avoids showing the dialog twice
-						if( dlg.doModal( ) == 1 ) {
+						if( dlg.doModal( ) == guiDialog.OK ) {
 							setCheckOnStartup.accept( dlg.isCheckOnStart( ) );
 						}
 					}

@@ -115,7 +115,7 @@ public class VersionUtilLegacy {
 		}
 		
 		public ACheckForUpdatesDlg(Window owner,String title,boolean isCheckOnStart) {
-			super(owner,title,1);
+			super(owner,title,OK);
 			init(isCheckOnStart);
 		}
 		
@@ -388,7 +388,7 @@ public class VersionUtilLegacy {
 	
 	public static void main(String [] args) {
 		MockCheckForUpdatesDlg dlg = new MockCheckForUpdatesDlg();
-		if (dlg.doModal()==1) {
+		if (dlg.doModal()==guiDialog.OK) {
 			System.out.println("OK clicked");
 		}
 	}

@@ -101,7 +101,7 @@ public abstract class AFindDlg<T, D> extends guiDialog {
      * @param domain The object that this dialog will search on
      */
     public AFindDlg(Window owner, D domain) {
-        super(owner, Intl.intl("Find"), 16);
+        super(owner, Intl.intl("Find"), CLOSE);
         d_domain = domain;
         d_results = Collections.emptyList();
         guiComboBox<String> findFld = new guiComboBox<>();
@@ -152,7 +152,7 @@ public abstract class AFindDlg<T, D> extends guiDialog {
 
         buttonPanel.setLayout(new MigLayout("fill, insets 0", "[]push[]"));
         buttonPanel.add(msgLbl, "growx");
-        buttonPanel.add(getButton(16));
+        buttonPanel.add(getButton(CLOSE));
     }
 
     private guiPanel getOptsPanel() {

@@ -52,7 +52,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 	private final ICustomKeyUIHelper d_actionMapHelper;
 
 	public CustomKeyAcceleratorDlg(JFrame parent, ICustomKeyUIHelper helper) {
-		super(parent, Intl.intl("Keyboard Shortcuts"), 9);
+		super(parent, Intl.intl("Keyboard Shortcuts"), OK | CANCEL);
 
 		d_actionMapHelper = helper;
 
@@ -302,7 +302,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 			KeyInputDialog dlg = new KeyInputDialog(d_parent);
 			int dlgStatus = dlg.doModal();
 
-			if (dlgStatus == 1) {
+			if (dlgStatus == OK) {
 				// set key input from the dialog
 				KeyStroke newKS = dlg.getKeyStroke();
 
@@ -312,7 +312,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 					d_table.setValueAt(newKS, row, col);
 				}
 
-			} else if (dlgStatus == 4) {
+			} else if (dlgStatus == RESET) {
 				// reset to the default keystroke, if there is one
 				String actionStr = (String) d_table.getValueAt(row, 0);
 				KeyStroke defaultKS = d_actionMapAbstractor.getDefaultKeyStrokeForID(actionStr);
@@ -472,7 +472,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 		public static final int CLEAR = Integer.MIN_VALUE;
 
 		public KeyInputDialog(Window owner) {
-			super(owner, Intl.intl("Keyboard Shortcut"), 8);
+			super(owner, Intl.intl("Keyboard Shortcut"), CANCEL);
 
 			// initialize modifiers...
 			modifiers = new HashSet<>();
@@ -487,7 +487,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 			assert super.getButton(CLEAR) == null;
 
 			JButton resetButton = new JButton(Intl.intl("Reset"));
-			resetButton.addActionListener(e -> endModal(4));
+			resetButton.addActionListener(e -> endModal(RESET));
 			addButton(resetButton);
 
 			// add a clear button
@@ -496,7 +496,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 			addButton(clearButton);
 
 			// rearrange buttons properly
-			JButton cancelButton = getButton(8);
+			JButton cancelButton = getButton(CANCEL);
 			getButtonPanel().remove(cancelButton);
 			getButtonPanel().add(cancelButton);
 
@@ -510,7 +510,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 				@Override
 				public void keyPressed(KeyEvent e) {
 					if (e.getExtendedKeyCode() == KeyEvent.VK_ESCAPE) {
-						endModal(8);
+						endModal(CANCEL);
 						return;
 					}
 
@@ -524,7 +524,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 					if (charCode == -1) {
 						return;
 					}
-					endModal(1);
+					endModal(OK);
 				}
 
 				@Override

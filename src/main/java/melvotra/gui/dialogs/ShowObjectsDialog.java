@@ -46,7 +46,7 @@ public class ShowObjectsDialog<T> extends guiDialog implements ContextMenuModel,
 	private final Semaphore d_sema;
 
 	public ShowObjectsDialog(Window owner, String title, ICallback<T> callback, Collection<? extends T> objs) {
-		super(owner, title, 1);
+		super(owner, title, OK);
 		setResizable(true);
 
 		d_callback = callback;

@@ -61,7 +61,7 @@ public class ShowTaggedObjsDialog extends guiDialog
 
 	public ShowTaggedObjsDialog(Window owner)
 	{
-		super(owner, intl("Show Tagged Objects"), 9);
+		super(owner, intl("Show Tagged Objects"), OK | CANCEL);
 
 		// Initialize
 		d_limitTags.setToolTipText(intl("Excludes objects that have tags not in the selection."));

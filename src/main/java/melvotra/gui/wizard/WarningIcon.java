@@ -24,7 +24,7 @@ public class WarningIcon {
 		Icon ico = toHarvest.getIcon();
 		System.out.println(ico);
 		
-		guiDialog dlg = new guiDialog(null, "Input?", 1);
+		guiDialog dlg = new guiDialog(null, "Input?", guiDialog.OK);
 		guiLabel label = new guiLabel((Icon) UIManager.get("OptionPane.errorIcon"));
 		label.setBorder(new LineBorder(Color.BLACK));
 		dlg.getDialogPane().setLayout(new FlowLayout());

@@ -158,7 +158,7 @@ public abstract class AMaterialDialog<
   public AMaterialDialog(
       JFrame parent, String title, Events events, Class<TMaterial> materialClass,
       TMatDB texDB, TMaterial init, boolean includeNull) {
-    super(parent, title, 11);
+    super(parent, title, OK | APPLY | CANCEL);
 
     d_events = events;
     super.setResizable(true);
@@ -923,7 +923,7 @@ public abstract class AMaterialDialog<
           IMatAttrs preAttrs = d_previewObj.getAttributes();
           AdvancedMaterialsDlg dlg = new AdvancedMaterialsDlg(
             parent, this::chooseImage, d_previewObj);
-          if (dlg.doModal() == 1) {
+          if (dlg.doModal() == guiDialog.OK) {
             IMatAttrs postAttrs = d_previewObj.getAttributes();
             if (d_lock.tryAcquire()) {
               try {
@@ -1751,7 +1751,7 @@ public abstract class AMaterialDialog<
             Window parent,
             TriFunction<ImageBtn, String, Boolean, Boolean> chooseness,
             IAdvancedMaterial entry) {
-          super(parent, intl("Advanced Materials"), 11);
+          super(parent, intl("Advanced Materials"), OK | APPLY | CANCEL);
           this.entry = entry;
 
           ConstantUnitSrc unitless = new ConstantUnitSrc(Unit.ONE);

@@ -1474,7 +1474,7 @@ public class Model implements Serializable, Cloneable {
 				if (!itv1.hasNext()) itv1 = origloop.edges.listIterator();
 			}
 			if (!outer) {
-				if (NmtUtil.getFaceOrient(newLoop1, face.plane) != 2) {
+				if (NmtUtil.getFaceOrient(newLoop1, face.plane) != Face.ORIENT_CW) {
 					List<EdgeUse> temp = newLoop2;
 					newLoop2 = newLoop1;
 					newLoop1 = temp;
@@ -1679,7 +1679,7 @@ public class Model implements Serializable, Cloneable {
 			}
 			if (loop == face.outerLoop()) {
 				boolean loop1Outer = false;
-				loop1Outer = loop1.isOpen() && NmtUtil.getFaceOrient(loop1.edges, face.plane) == 1;
+				loop1Outer = loop1.isOpen() && NmtUtil.getFaceOrient(loop1.edges, face.plane) == Face.ORIENT_CCW;
 				if (loop1Outer) {
 					face.edgeLoops.set(0, loop1);
 					face.edgeLoops.add(loop2);

@@ -348,7 +348,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
       setFaces(ixes, m, s_faces[faceOrder[m]], winding);
     }
 
-    return new Mesh(verts, ixes, (byte)3, 4);
+    return new Mesh(verts, ixes, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
   }
 
   @SuppressWarnings("synthetic-access")
@@ -492,7 +492,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
         final int m = ix; //effectively final copy for the lambdas
         isects.addFace(source, Util3D.linePoint(rayBegin, rayDirN, t),
           (m == 0)? nim[MIN_X] : nim[MAX_X],
-          () -> new AARectangle((byte)0, x, min.y, min.z, max.y, max.z, (m != 0)),
+          () -> new AARectangle(AARectangle.X, x, min.y, min.z, max.y, max.z, (m != 0)),
           () -> (m == 0)? GeomConstants.VEC3D_XNEG : GeomConstants.VEC3D_XPOS,
               NO_ELEMENTS);
         if (fcentr) {
@@ -512,7 +512,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
         final int m = ix;
         isects.addFace(source, Util3D.linePoint(rayBegin, rayDirN, t),
           (m == 0)? nim[MIN_Y] : nim[MAX_Y],
-          () -> new AARectangle((byte)1, y, min.x, min.z, max.x, max.z, (m != 0)),
+          () -> new AARectangle(AARectangle.Y, y, min.x, min.z, max.x, max.z, (m != 0)),
           () -> (m == 0)? GeomConstants.VEC3D_YNEG : GeomConstants.VEC3D_YPOS,
             NO_ELEMENTS);
         if (fcentr) {
@@ -532,7 +532,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
         final int m = ix;
         isects.addFace(source, Util3D.linePoint(rayBegin, rayDirN, t),
           (m == 0)? nim[MIN_Z] : nim[MAX_Z],
-            () -> new AARectangle((byte)2, z, min.x, min.y, max.x, max.y, (m != 0)),
+            () -> new AARectangle(AARectangle.Z, z, min.x, min.y, max.x, max.y, (m != 0)),
             () -> (m == 0)? GeomConstants.VEC3D_ZNEG : GeomConstants.VEC3D_ZPOS, NO_ELEMENTS);
         if (fcentr) {
           Point3d center = new Point3d();

@@ -176,7 +176,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 				addSideFace.accept(numLoopPoints-1);
 			}
 		}
-		prims.add(new Mesh(allPolyPoints, ixes, (byte)3));
+		prims.add(new Mesh(allPolyPoints, ixes, Mesh.PT_QUADS));
 		return prims;
 	}
 

@@ -590,14 +590,14 @@ public class GeomUtil {
 		}
 
 		if (ixes.isEmpty()) {
-			Mesh mesh = new Mesh(new Point3d[0], new int[0], (byte) 2);
+			Mesh mesh = new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES);
 			return new Pair<>(mesh, i -> i);
 		} else {
 			int flags = 0;
 			if (!geom.isShell()) {
-				flags |= 4;
+				flags |= Mesh.FLAG_SOLID;
 			}
-			Mesh mesh = new Mesh(theUtil.toArray(pixMap.keySet(), Point3d.class), theUtil.toIntArray(ixes), (byte) 2, flags);
+			Mesh mesh = new Mesh(theUtil.toArray(pixMap.keySet(), Point3d.class), theUtil.toIntArray(ixes), Mesh.PT_TRIANGLES, flags);
 			int[] faceIdsArr = theUtil.toIntArray(faceIds); 
 			return new Pair<>(mesh, i -> faceIdsArr[i]);
 		}

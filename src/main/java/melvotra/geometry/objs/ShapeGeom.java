@@ -461,7 +461,7 @@ public class ShapeGeom implements IGeom {
 			for (int m=0; m<numSegs; m++) {
 				ixes[ixix++] = m; ixes[ixix++] = m + 1;
 			}
-			return new Mesh(verts, ixes, (byte)1);
+			return new Mesh(verts, ixes, Mesh.PT_LINESEGS);
 		}
 		
 	}

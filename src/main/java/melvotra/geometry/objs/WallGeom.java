@@ -239,7 +239,7 @@ public class WallGeom implements IGeom, IManipulatable {
 		Point3d[] refVerts = getReferenceVerts();
 		
 		if (refVerts.length == 0) {
-			return new Mesh(new Point3d[0], new int[0], (byte) 3, 4);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_QUADS, Mesh.FLAG_SOLID);
 		}
 			
 		// Verts are arranged in unique pairs (L, R, L, R, L, R). This works for both
@@ -316,7 +316,7 @@ public class WallGeom implements IGeom, IManipulatable {
 			ixes[iix++] = foffset*2 - 1;
 		}
 		
-		return new Mesh(points, ixes, (byte) 3, 4);
+		return new Mesh(points, ixes, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
 	}
 	
 	/**

@@ -94,12 +94,12 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
         
         d_table = guiTableUtil.fixedColumnTable(
                                         d_report.getInfoDescriptions(),
-                                        columnTypes, 7);
-        d_table.setSortOrder(0); // initial sort order
+                                        columnTypes, guiTable.CAN_SORT_ALL);
+        d_table.setSortOrder(guiTable.NONE); // initial sort order
         d_table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         
         // add an editor
-        d_editor = new guiTableEditor(d_table, 0);
+        d_editor = new guiTableEditor(d_table, guiTableEditor.NONE);
         
         d_table.setCellSelectionEnabled(false);
         d_table.setRowSelectionAllowed(true);
@@ -379,15 +379,15 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
         int sortOrd = d_table.getSortOrder();
         int sortOrdReport;
         switch (sortOrd) {
-        case 0:
-            sortOrdReport = 0; break;
-        case 1:
-            sortOrdReport = 1; break;
-        case 2:
-            sortOrdReport = 2; break;
+        case guiTable.NONE:
+            sortOrdReport = WarningReport.SORT_NONE; break;
+        case guiTable.ASCENDING:
+            sortOrdReport = WarningReport.SORT_ASCENDING; break;
+        case guiTable.DESCENDING:
+            sortOrdReport = WarningReport.SORT_DESCENDING; break;
         default:
             assert(false);
-            sortOrdReport = 0;
+            sortOrdReport = WarningReport.SORT_NONE;
         }
         d_report.sortWarnings(sortType, sortOrdReport);
     }

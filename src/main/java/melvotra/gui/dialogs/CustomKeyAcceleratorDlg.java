@@ -175,7 +175,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 					KeyStroke.class
 			};
 
-			d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, colClasses, 16), 0);
+			d_editor = new guiTableEditor(guiTableUtil.fixedColumnTable(headers, colClasses, guiTable.SHOW_ROW_HEADERS), guiTableEditor.NONE);
 			d_table = d_editor.getTable();
 
 			d_table.setColumnEditable(COLUMN_FUNCTION_NAME, false);

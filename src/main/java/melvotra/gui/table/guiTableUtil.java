@@ -38,7 +38,7 @@ public class guiTableUtil {
 	 * @return the table created
 	 */
 	public static guiTable fixedColumnTable(String[] columnHeaders, @SuppressWarnings("rawtypes") Class[] columnClasses) {
-		return  fixedColumnTable(columnHeaders,columnClasses,0,Integer.MAX_VALUE,24);
+		return  fixedColumnTable(columnHeaders,columnClasses,0,Integer.MAX_VALUE,guiTable.SHOW_ROW_HEADERS | guiTable.CAN_ADD_ROW);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class guiTableUtil {
 	public static guiTable fixedColumnTable(String[] columnHeaders, @SuppressWarnings("rawtypes") Class[] columnClasses,
 			guiTable table) {
 		return  fixedColumnTable(columnHeaders,columnClasses,0,Integer.MAX_VALUE,
-				24, table);
+				guiTable.SHOW_ROW_HEADERS | guiTable.CAN_ADD_ROW, table);
 	}
 	
 	/**

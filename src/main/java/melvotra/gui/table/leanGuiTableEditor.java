@@ -21,9 +21,9 @@ public class leanGuiTableEditor extends guiPanel
 	public static final int SORT_BOX = 1 << 5;
 	public static final int REMOVE_ALL = 1 << 6;
 
-	public static final int ALL = 62;
-	public static final int ALL_NO_SORT = 30;
-	public static final int ALL2 = 126;
+	public static final int ALL = REMOVE_ROW | INSERT_ROW | MOVE_ROW_UP_DOWN | CUT_COPY_PASTE | SORT_BOX;
+	public static final int ALL_NO_SORT = REMOVE_ROW | INSERT_ROW | MOVE_ROW_UP_DOWN | CUT_COPY_PASTE;
+	public static final int ALL2 = ALL | REMOVE_ALL;
 
 	private final leanGuiTable d_table;
 	private CmdButton d_removeRow;

@@ -641,7 +641,7 @@ public class Inter3D {
     public static boolean lineSegLineSegProximity(final Point3d p1a, final Point3d p2a, final Vector3d dira, final Point3d p1b, final Point3d p2b, final Vector3d dirb, 
     		final Point3d closestOnLine1, final Point3d closestOnLine2) {
 
-    	return lineSegLineSegProximity(p1a, p2a, dira, p1b, p2b, dirb, closestOnLine1, closestOnLine2, 1e-9);
+    	return lineSegLineSegProximity(p1a, p2a, dira, p1b, p2b, dirb, closestOnLine1, closestOnLine2, DBL_EPSILON);
     }
     
     /** Compute the nearest points of two line segments into closestOnLine1 and closestOnLine2.
@@ -650,7 +650,7 @@ public class Inter3D {
     public static boolean getNearestPointsLinesegLineseg(final Point3d p1a, final Point3d p2a, final Vector3d dira, final Point3d p1b, final Point3d p2b, final Vector3d dirb, 
     		final Point3d closestOnLine1, final Point3d closestOnLine2) {
 
-    	return getNearestPointsLinesegLineseg(p1a, p2a, dira, p1b, p2b, dirb, closestOnLine1, closestOnLine2, 1e-9);
+    	return getNearestPointsLinesegLineseg(p1a, p2a, dira, p1b, p2b, dirb, closestOnLine1, closestOnLine2, DBL_EPSILON);
     }
 
     /** Compute the nearest points of two line segments into closestOnLine1 and closestOnLine2.
@@ -689,7 +689,7 @@ public class Inter3D {
     
     /** Compute the closest points on two 3D lines. */
     public static boolean lineLineProximity(Point3d closestOnLine1, Point3d closestOnLine2, final Point3d l1a, final Vector3d line1Dir, final Point3d l2a, final Vector3d line2Dir) {
-        return lineLineProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, line2Dir, 1e-9);
+        return lineLineProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, line2Dir, DBL_EPSILON);
     }
     
     /** Compute the closest points on two 3D lines.
@@ -711,7 +711,7 @@ public class Inter3D {
     
     /** Compute the closest points on a 3D line and a line segment. */
     public static boolean lineLineSegProximity(Point3d closestOnLine1, Point3d closestOnLine2, final Point3d l1a, final Vector3d line1Dir, final Point3d l2a, final Point3d l2b) {
-        return lineLineSegProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, l2b, 1e-9);
+        return lineLineSegProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, l2b, DBL_EPSILON);
     }
     
     /** Compute the closest points on a 3D line and a line segment. */
@@ -723,7 +723,7 @@ public class Inter3D {
     
     /** Compute the closest points on a 3D line and a line segment. */
     public static boolean lineLineSegProximity(Point3d closestOnLine1, Point3d closestOnLine2, final Point3d l1a, final Vector3d line1Dir, final Point3d l2a, final Point3d l2b, final Vector3d line2Dir) {
-        return lineLineSegProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, l2b, line2Dir, 1e-9);
+        return lineLineSegProximity(closestOnLine1, closestOnLine2, l1a, line1Dir, l2a, l2b, line2Dir, DBL_EPSILON);
     }
     
     /** Compute the closest points on a 3D line and a line segment. */
@@ -1767,7 +1767,7 @@ public class Inter3D {
 
     /** Returns true if the sphere centered at P with radius r intersects the triangle ABC. */
     public static boolean testTriSphere(Point3d A, Point3d B, Point3d C, Point3d P, double r) {
-        return testTriSphere(A, B, C, P, r, 1e-9);
+        return testTriSphere(A, B, C, P, r, DBL_EPSILON);
     }
     
     public static boolean testTriSphere(Point3d A, Point3d B, Point3d C, Point3d P, double r, double tol) {

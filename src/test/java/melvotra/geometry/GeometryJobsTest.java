@@ -91,9 +91,9 @@ class GeometryJobsTest {
       List<Point2d> diamond = Util2D.toList(1, 0, 2, 1, 1, 2, 0, 1, 1, 1);
       Point2d[] box = Util2D.getMinimumBoundingBox(diamond);
       assertEquals(4, box.length);
-      assertEquals(2, Math.abs(Util2D.simplePolygonArea(box)), 1e-9);
+      assertEquals(2, Math.abs(Util2D.simplePolygonArea(box)), TOL);
       for (Point2d c : box) {
-         assertTrue(Util2D.toList(1, 0, 2, 1, 1, 2, 0, 1).stream().anyMatch(q -> q.epsilonEquals(c, 1e-9)));
+         assertTrue(Util2D.toList(1, 0, 2, 1, 1, 2, 0, 1).stream().anyMatch(q -> q.epsilonEquals(c, TOL)));
       }
       assertEquals(0, Util2D.getMinimumBoundingBox(new ArrayList<>()).length);
    }

@@ -39,7 +39,7 @@ public class Plane3d implements Serializable {
     }
 
     public Plane3d normalize() {
-        final double ilen = 1 / (double) Math.sqrt(x * x + y * y + z * z);
+        final double ilen = 1 / Math.sqrt(x * x + y * y + z * z);
         return new Plane3d(x * ilen, y * ilen, z * ilen, w * ilen);
     }
 
@@ -49,7 +49,7 @@ public class Plane3d implements Serializable {
      * @return the normalized plane
      */
     public static Vector4d normalizeEq(Vector4d val) {
-        final double ilen = 1 / (double) Math.sqrt(val.x * val.x + val.y * val.y + val.z * val.z);
+        final double ilen = 1 / Math.sqrt(val.x * val.x + val.y * val.y + val.z * val.z);
         val.x *= ilen;
         val.y *= ilen;
         val.z *= ilen;

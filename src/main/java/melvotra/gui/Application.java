@@ -363,10 +363,10 @@ public abstract class Application {
         guiFrame.FrameProps props = frame.getFrameProps();
         Rectangle bounds = props.lastBounds;
         if (bounds != null) {
-            d_props.set(PROP_OFFSET_X, (int) bounds.x);
-            d_props.set(PROP_OFFSET_Y, (int) bounds.y);
-            d_props.set(PROP_SIZE_WIDTH, (int) bounds.width);
-            d_props.set(PROP_SIZE_HEIGHT, (int) bounds.height);
+            d_props.set(PROP_OFFSET_X, bounds.x);
+            d_props.set(PROP_OFFSET_Y, bounds.y);
+            d_props.set(PROP_SIZE_WIDTH, bounds.width);
+            d_props.set(PROP_SIZE_HEIGHT, bounds.height);
         }
         d_props.set(PROP_EXTENDED_STATE, props.lastExtendedState);
     }

@@ -670,7 +670,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
 	}
 
 	private static String[] splitFileAndLbl(String msg) {
-		int cix = msg.indexOf((char) ':');
+		int cix = msg.indexOf(':');
 		if ((cix != -1) && (cix != 0) && (cix != msg.length() - 1)) {
 			String lbl = msg.substring(0, cix).trim();
 			String filepath = msg.substring(cix + 1).trim();

@@ -63,7 +63,7 @@ public interface IImage {
         }
 
         try {
-            ByteBuffer data = (ByteBuffer) IOUtil.loadData(getSource(), 1,
+            ByteBuffer data = IOUtil.loadData(getSource(), 1,
                 true, ByteOrder.nativeOrder()).v1;
             IStreamSrc newSrc = getSource().refilter(new ByteBufferStreamSrc(data));
             return Image.loadUnchecked(getFilename(), newSrc);

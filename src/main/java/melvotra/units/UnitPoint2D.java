@@ -58,8 +58,8 @@ public class UnitPoint2D implements Serializable, Cloneable
 	{
 		assert data.length >= 2;
 		
-		data[0] = (double) x.getValue(desiredUnit);
-		data[1] = (double) y.getValue(desiredUnit);
+		data[0] = x.getValue(desiredUnit);
+		data[1] = y.getValue(desiredUnit);
 	}
 	
 	public Object clone()

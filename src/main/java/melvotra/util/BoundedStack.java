@@ -40,7 +40,7 @@ public class BoundedStack<T>
 		{
 			d_items.remove(0);
 		}
-		d_items.add((T)item);
+		d_items.add(item);
 	}	
 
 	public String toString() { return d_items.toString(); }

@@ -275,7 +275,7 @@ public class SetMetrics implements Serializable, Cloneable {
 	
 	public <T> boolean containsAny(Class<T> type, Predicate<? super T> test) {
 		for(Map.Entry<Class,Set<Object>> entry : d_hash.entrySet()) {
-			if (type.isAssignableFrom(entry.getKey()) && entry.getValue().stream().map(o -> (T) type.cast(o)).anyMatch(test)) {
+			if (type.isAssignableFrom(entry.getKey()) && entry.getValue().stream().map(o -> type.cast(o)).anyMatch(test)) {
 				return true;
 			}
 		}

@@ -1043,7 +1043,7 @@ public class theUtil {
      */
     public static float toCCf(byte ccb)
     {
-        int comp = ((int)0xff) & ccb; //convert to ushort
+        int comp = 0xff & ccb; //convert to ushort
         return ((float)comp)/255f;
     }
 
@@ -1671,7 +1671,7 @@ public class theUtil {
     }
 
     public static double parallelGetMin(double [] array, double defVal) {
-        return (double) IntStream.range(0, array.length).parallel().mapToDouble(i->array[i]).min().orElse(defVal);
+        return IntStream.range(0, array.length).parallel().mapToDouble(i->array[i]).min().orElse(defVal);
     }
 
     public static float parallelGetMax(float [] array, float defVal) {

@@ -600,7 +600,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
     public IGeomNode getGeom() {
 
       return GeomNodeUtil.newNode(
-        ((AABoxGeom)getManipGeom()).toMesh(null).getPrimitive(d_faceIx));
+        getManipGeom().toMesh(null).getPrimitive(d_faceIx));
     }
 
     @Override

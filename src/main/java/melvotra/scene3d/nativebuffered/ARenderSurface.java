@@ -187,10 +187,10 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
     public SurfPrefs testRenderPrefs() {
         return Native.manager.exec(ARenderSurface.class, this, Methods.testRenderPrefs, nm -> {
             SurfPrefs prefs = new SurfPrefs();
-            prefs.vertexBuffers = (boolean)nm.readBoolean();
-            prefs.shaders = (boolean)nm.readBoolean();
-            prefs.anisotropicFiltering = (float)nm.readFloat();
-            prefs.multisamples = (int)nm.readInt();
+            prefs.vertexBuffers = nm.readBoolean();
+            prefs.shaders = nm.readBoolean();
+            prefs.anisotropicFiltering = nm.readFloat();
+            prefs.multisamples = nm.readInt();
             return prefs;
         });
     }

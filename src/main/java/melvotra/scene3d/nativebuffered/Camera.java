@@ -588,7 +588,7 @@ public abstract class Camera extends ANativeObject {
     ////////////////////////////////////////////////////////////////
     // compute world size at same depth as refWorld
     protected double screenToWorld(double lengthScreen, Point3d refWorld) {
-        Point3d displayPos = (Point3d) worldToScreen(refWorld); // obtain display bounds
+        Point3d displayPos = worldToScreen(refWorld); // obtain display bounds
         return screenToWorld(lengthScreen, displayPos.z);
     }
 

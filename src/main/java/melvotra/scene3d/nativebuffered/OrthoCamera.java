@@ -52,7 +52,7 @@ public class OrthoCamera extends Camera {
 		Native.manager.execMethod(OrthoCamera.class, this, Methods.setHeight,new Object[]{worldHeight});
 	}
 	public double getWorldHeight() {
-		return (Double)Native.manager.exec(OrthoCamera.class, this, Methods.getHeight,ABufferedNativeStream::readDouble,new Object[]{});
+		return Native.manager.exec(OrthoCamera.class, this, Methods.getHeight,ABufferedNativeStream::readDouble,new Object[]{});
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class OrthoCamera extends Camera {
 			AABox localBounds=new AABox(bbVerts);
 
 			Vector3d localDiag=Util3D.vector(localBounds.getMin(),localBounds.getMax());
-			final double boundsAspect=localDiag.y/(double)localDiag.x;
+			final double boundsAspect=localDiag.y/localDiag.x;
 			double screenAspect=(double)screenHeight/(double)screenWidth;
 			if (boundsAspect>=screenAspect)
 				orthoScale=localDiag.y;

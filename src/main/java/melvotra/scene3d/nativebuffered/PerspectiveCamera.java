@@ -59,7 +59,7 @@ public class PerspectiveCamera extends Camera {
 	}
 
 	public double getFOV() {
-		return (Double)Native.manager.exec(PerspectiveCamera.class, this, Methods.getFOV,ABufferedNativeStream::readDouble,new Object[]{});
+		return Native.manager.exec(PerspectiveCamera.class, this, Methods.getFOV,ABufferedNativeStream::readDouble,new Object[]{});
 	}
 
 	protected double getMinZoom() {

@@ -196,7 +196,7 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool{
                 //for now, we'll assume direction of last mouse position.
                 if(history.committedSize() < history.size()){
                     Point3d p1 = history.getLastCommitted();
-                    Point3d p2 = ((MouseHistory.Point)history.getHistory().getLast()).p;
+                    Point3d p2 = history.getHistory().getLast().p;
                     //rubber band
                     Vector3d dir = Util3D.vector(p1, p2);
                     if(dir.lengthSquared() > 0){
@@ -229,7 +229,7 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool{
         if(history.committedSize() == 0 && history.size() >= 1){
             editor.setValueType("LOCATION");
             if(fromMouseEvent){
-                Point3d p = ((MouseHistory.Point)history.getHistory().getLast()).p;
+                Point3d p = history.getHistory().getLast().p;
                 ValueEditorUtil.setLocation(editor, p, lu);
             }
         }else if(history.committedSize() > 0){
@@ -239,7 +239,7 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool{
                 double dist = 0;
                 if(history.committedSize() < history.size()){
                     Point3d p1 = history.getLastCommitted();
-                    Point3d p2 = ((MouseHistory.Point)history.getHistory().getLast()).p;
+                    Point3d p2 = history.getHistory().getLast().p;
                     dist = p1.distance(p2);
                 }
                 ValueEditorUtil.setOffset(editor, new IOffset.Distance(new UnitDouble(dist, lu)), false);
@@ -248,13 +248,13 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool{
                 Point3d relative = new Point3d(0,0,0);
                 if(history.committedSize() < history.size()){
                     Point3d p1 = history.getLastCommitted();
-                    Point3d p2 = ((MouseHistory.Point)history.getHistory().getLast()).p;
+                    Point3d p2 = history.getHistory().getLast().p;
                     relative = Util3D.sub(p2, p1);
                 }
                 ValueEditorUtil.setOffset(editor, new IOffset.DirOffset (new UnitPoint3D(relative, lu), true), false);
             }
             if(fromMouseEvent || currChoice != 2){
-                Point3d p = ((MouseHistory.Point)history.getHistory().getLast()).p;
+                Point3d p = history.getHistory().getLast().p;
                 ValueEditorUtil.setOffset(editor, new IOffset.DirOffset(new UnitPoint3D(p, lu), false), false);
             }
         }
@@ -360,7 +360,7 @@ public class AdvancedTool extends CursorTool implements IAdvancedTool{
         if(getView().getCamera() instanceof PerspectiveCamera){
             if(getSnapToWorkingPlane() && getClickHistory().committedSize() > 0){
                 return new Plane3d(new Vector3d(0,0,1), 
-                    ((MouseHistory.Point)getClickHistory().getHistory().getFirst()).p);
+                    getClickHistory().getHistory().getFirst().p);
             }else{
                 //no working plane for you.    
                 return null;

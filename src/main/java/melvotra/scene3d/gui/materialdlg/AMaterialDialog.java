@@ -1092,7 +1092,7 @@ public abstract class AMaterialDialog<
 
         MatAttrs attrs = (MatAttrs)entry.getAttributes();
         attrs = attrs.apply(
-          IMatAttrs.MASKING, (IMatAttrs.Masking)masking.getSelectedItem());
+          IMatAttrs.MASKING, masking.getSelectedItem());
         entry.setAttributes(attrs);
       }
 

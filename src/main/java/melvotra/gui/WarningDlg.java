@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -146,15 +147,15 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
         GridBagUtil.add(mainPanel, iconComp,
                         0, row, 1, 1, 0, 0,
                         12, 6,
-                        2, 0.0, 0.0, 10);
+                        GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.CENTER);
         GridBagUtil.add(mainPanel, d_messageLab,
                         1, row, 1, 1, 0, 0,
                         12, 0,
-                        2, 1.0, 0.0, 10);
+                        GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.CENTER);
         GridBagUtil.add(mainPanel, d_editor,
                         0, ++row, 2, 1, 0, 0,
                         12, 0,
-                        1, 1.0, 1.0, 10);
+                        GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.CENTER);
         
         d_actionPnl = new guiPanel(new FlowLayout(FlowLayout.CENTER, 6, 0));
         d_actionPnl.add(d_saveReportToFileButton);
@@ -163,7 +164,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
         GridBagUtil.add(mainPanel, d_actionPnl,
                         0, ++row, 2, 1, 0, 0,
                         0, 0,
-                        2, 1.0, 0.0, 10);
+                        GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.CENTER);
         
         loadValues();
         d_table.autoSizeColumns(true);

@@ -1,6 +1,7 @@
 package melvotra.gui;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
 
@@ -20,7 +21,7 @@ public class guiTFWithButton extends guiPanel {
     public guiTFWithButton(guiTextField textField) {
         d_tf = textField;
         setLayout(new GridBagLayout());
-        GridBagUtil.add(this, d_tf, 0, 0, 1, 1, 1, 0, 0, 0, 2, 1.0, 1.0, 17);
+        GridBagUtil.add(this, d_tf, 0, 0, 1, 1, 1, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 1.0, GridBagConstraints.WEST);
     }
 
     public guiTextField getTextField() {
@@ -43,7 +44,7 @@ public class guiTFWithButton extends guiPanel {
         int w = (int) d_tf.getPreferredSize().getWidth();
         d_tf.setPreferredSize(new Dimension(w, h + 2));
         d_btn.setPreferredSize(new Dimension(h + 4, h + 4));
-        GridBagUtil.add(this, d_btn, 1, 0, 1, 1, 1, 6, 0, 0, 0, 0.0, 1.0, 13);
+        GridBagUtil.add(this, d_btn, 1, 0, 1, 1, 1, 6, 0, 0, GridBagConstraints.NONE, 0.0, 1.0, GridBagConstraints.EAST);
     }
 
     public static class CopyCmd extends AbstractCommand {

@@ -79,9 +79,9 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 
 		getContentPane().remove(getButtonPanel());
 		guiPanel southPnl = new guiPanel(new GridBagLayout());
-		GridBagUtil.add(southPnl, resetButton,				0, 0, 1, 1, 6, 12, 0, 12, 0, 0.0, 0.0);
-		GridBagUtil.add(southPnl, Box.createGlue(),			1, 0, 1, 1, 0, 0, 0, 0, 2, 1.0, 0.0);
-		GridBagUtil.add(southPnl, getButtonPanel(),			2, 0, 1, 1, 0, 12, 0, 0, 0, 0.0, 0.0);
+		GridBagUtil.add(southPnl, resetButton,				0, 0, 1, 1, 6, 12, 0, 12, GridBagConstraints.NONE, 0.0, 0.0);
+		GridBagUtil.add(southPnl, Box.createGlue(),			1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
+		GridBagUtil.add(southPnl, getButtonPanel(),			2, 0, 1, 1, 0, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0);
 		getContentPane().add(southPnl, BorderLayout.SOUTH);
 	}
 
@@ -241,7 +241,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 				}
 			});
 
-			GridBagUtil.add(this, d_editor, 0, 0, 2, 1, 0, 0, 0, 0, 1, 1.0, 1.0, GridBagConstraints.WEST);
+			GridBagUtil.add(this, d_editor, 0, 0, 2, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.WEST);
 		}
 
 		private void load() {

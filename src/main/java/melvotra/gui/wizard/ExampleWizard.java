@@ -29,7 +29,7 @@ public class ExampleWizard {
 			super("It's a really really big troll, too.");
 			setLayout(new GridBagLayout());
 			guiPanel p = new guiPanel();
-			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(this);
 			d_fight = new guiRadioButton("Attack the troll bare-handed!");
 			d_flee = new guiRadioButton("Run away. Run fast and far (with screaming).");
@@ -37,9 +37,9 @@ public class ExampleWizard {
 			bg.add(d_fight);
 			bg.add(d_flee);
 			p.setLayout(new GridBagLayout());
-			GridBagUtil.add(p, new guiLabel("What will you do?"), 0, 0, 2, 1, 12, 12, 0, 0, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
-			GridBagUtil.add(p, d_fight, 0, 1, 1, 1, 12, 30, 0, 0, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
-			GridBagUtil.add(p, d_flee, 0, 2, 1, 1, 0, 30, 0, 0, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(p, new guiLabel("What will you do?"), 0, 0, 2, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(p, d_fight, 0, 1, 1, 1, 12, 30, 0, 0, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(p, d_flee, 0, 2, 1, 1, 0, 30, 0, 0, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(p);
 		}
 		
@@ -87,10 +87,10 @@ public class ExampleWizard {
 			super("You have chosen to fight the troll.");
 			setLayout(new GridBagLayout());
 			guiPanel p = new guiPanel();
-			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(this);
 			p.setLayout(new GridBagLayout());
-			GridBagUtil.add(p, new guiLabel("You die suddenly. With squashing."), 0, 0, 2, 1, 12, 12, 0, 0, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(p, new guiLabel("You die suddenly. With squashing."), 0, 0, 2, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(p);
 		}
 		
@@ -135,10 +135,10 @@ public class ExampleWizard {
 			super("You have chosen run from the troll.");
 			setLayout(new GridBagLayout());
 			guiPanel p = new guiPanel();
-			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(this, p, 0, 0, 1, 1, 12, 12, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(this);
 			p.setLayout(new GridBagLayout());
-			GridBagUtil.add(p, new guiLabel("You are overtaken by the troll. There's more screaming. You die."), 0, 0, 2, 1, 12, 12, 0, 0, 0, 0.0d, 0.0d, GridBagConstraints.WEST);
+			GridBagUtil.add(p, new guiLabel("You are overtaken by the troll. There's more screaming. You die."), 0, 0, 2, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 0.0d, 0.0d, GridBagConstraints.WEST);
 			GridBagUtil.addGlue(p);
 		}
 		

@@ -203,11 +203,11 @@ public class WizardDlg<T> extends JDialog implements Observer {
 			cancel.addActionListener(this);
 			setLayout(new GridBagLayout());
 			GridBagUtil.add(this, Box.createGlue(), 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0d, 0.0d);
-			GridBagUtil.add(this, Box.createHorizontalStrut(100), 1, 0, 1, 1, 0, 0, 0, 0, 0, 1.0d, 0.0d);
-			GridBagUtil.add(this, back, 2, 0, 1, 1, 12, 0, 12, 2, 0, 0.0d, 0.0d);
-			GridBagUtil.add(this, next, 3, 0, 1, 1, 12, 0, 12, 12, 0, 0.0d, 0.0d);
-			GridBagUtil.add(this, finish, 4, 0, 1, 1, 12, 0, 12, 12, 0, 0.0d, 0.0d);
-			GridBagUtil.add(this, cancel, 5, 0, 1, 1, 12, 0, 12, 12, 0, 0.0d, 0.0d);
+			GridBagUtil.add(this, Box.createHorizontalStrut(100), 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 1.0d, 0.0d);
+			GridBagUtil.add(this, back, 2, 0, 1, 1, 12, 0, 12, 2, GridBagConstraints.NONE, 0.0d, 0.0d);
+			GridBagUtil.add(this, next, 3, 0, 1, 1, 12, 0, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d);
+			GridBagUtil.add(this, finish, 4, 0, 1, 1, 12, 0, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d);
+			GridBagUtil.add(this, cancel, 5, 0, 1, 1, 12, 0, 12, 12, GridBagConstraints.NONE, 0.0d, 0.0d);
 		}
 		@Override
 		public void actionPerformed(ActionEvent e) {

@@ -12,6 +12,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.ItemSelectable;
@@ -185,7 +186,7 @@ public abstract class AMaterialDialog<
     JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPanel, d_editor);
     Container content = super.getDialogPane();
     content.setLayout(new GridBagLayout());
-    GridBagUtil.add(content, splitPane, 0,0, 3,1, 0,0,0,0, 1, 1.0,1.0);
+    GridBagUtil.add(content, splitPane, 0,0, 3,1, 0,0,0,0, GridBagConstraints.BOTH, 1.0,1.0);
 
     // add the listeners
     addDlgListener(this);
@@ -445,12 +446,12 @@ public abstract class AMaterialDialog<
         GridBagUtil.add(
           this, view.btn, col++, 0, 1, 1,
           6, 6, 0, 0,
-          0, 0.0, 0.0);
+          GridBagConstraints.NONE, 0.0, 0.0);
       }
       GridBagUtil.add(
         this, d_cardPanel, 0,1, 2,1,
         12, 6, 6, 6,
-        1, 1.0, 1.0);
+        GridBagConstraints.BOTH, 1.0, 1.0);
 
       d_currView = d_views.get(0);
 
@@ -570,7 +571,7 @@ public abstract class AMaterialDialog<
       d_selList.setCellRenderer(new MaterialListCellRenderer());
       GridBagUtil.add(
         this, d_selList, 0,0, 1,1,
-        0,0,0,0, 1, 1.0,1.0, 17);
+        0,0,0,0, GridBagConstraints.BOTH, 1.0,1.0, GridBagConstraints.WEST);
       listeners.restore();
     }
 
@@ -1914,8 +1915,8 @@ public abstract class AMaterialDialog<
 
           Container content = super.getDialogPane();
           content.setLayout(new GridBagLayout());
-          GridBagUtil.add(content, panel, 0, 0, 3, 1, 0, 0, 0, 0, 2, 1.0, 1.0);
-          GridBagUtil.add(content, cardPanel, 0, 1, 3, 1, 0, 0, 0, 0, 2, 1.0, 1.0);
+          GridBagUtil.add(content, panel, 0, 0, 3, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 1.0);
+          GridBagUtil.add(content, cardPanel, 0, 1, 3, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 1.0);
           load();
         }
 

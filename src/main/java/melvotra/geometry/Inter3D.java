@@ -1463,8 +1463,7 @@ public class Inter3D {
     /** Returns the parameters along vel1 at which a sphere moving from sp1 touches a sphere centered at sp2, or null. */
     public static double[] movingSphereSphereIsect(Point3d sp1, double sr1, final Vector3d vel1, final Point3d sp2, double sr2, final double tol) {
         double newRadius = sr1 + sr2;
-        double[] t = Inter3D.raySphereIsectT(sp1, vel1, sp2, newRadius * newRadius, tol);
-        return t;
+        return Inter3D.raySphereIsectT(sp1, vel1, sp2, newRadius * newRadius, tol);
     }
     
     /** Returns the two parameters along lineDir at which the line l1 + t * lineDir meets the sphere (equal for a tangent), or null if there

@@ -497,8 +497,7 @@ public class Util2D {
   
   /** Returns the area of the triangle formed by the 3 given points. */
   public static double triArea(Point2d p1, Point2d p2, Point2d p3) {
-    double area = 0.5 * Math.abs(cross(p1, p2, p3));
-    return area;
+    return 0.5 * Math.abs(cross(p1, p2, p3));
   }
 
   /**

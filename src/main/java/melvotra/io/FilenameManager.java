@@ -168,8 +168,7 @@ public class FilenameManager
 	{
 		if(ref == null || target == null) return null;
 
-		String result = getRelativeFilename(ref.toPath(), target.toPath(), refIsFile).toString();
-		return result;
+		return getRelativeFilename(ref.toPath(), target.toPath(), refIsFile).toString();
 	}
 
 	/** Get a relative filename for 'target' against 'ref' (if refIsFile, use the parent of ref). */

@@ -2531,8 +2531,7 @@ public class Model implements Serializable, Cloneable {
 			}
 		}
 		if (isectAtVert) return null;
-		FaceClassify result = (numIsects % 2 != 0) ? FaceClassify.INSIDE : FaceClassify.OUTSIDE;
-		return result;
+		return (numIsects % 2 != 0) ? FaceClassify.INSIDE : FaceClassify.OUTSIDE;
 	}
 
 	private static double randomVecComp(Random rand) {

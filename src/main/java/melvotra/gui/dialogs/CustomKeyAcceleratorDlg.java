@@ -556,8 +556,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 			for (int mod : modifiers) {
 				mods |= getMaskForModifierKeyCode(mod);
 			}
-			KeyStroke ks = KeyStroke.getKeyStroke(charCode, mods);
-			return ks;
+			return KeyStroke.getKeyStroke(charCode, mods);
 		}
 
 		private static int getMaskForModifierKeyCode(int keycode) {

@@ -31,8 +31,7 @@ public class RayPointProx implements Comparable<RayPointProx>
         if(rcompare != 0)
             return rcompare;
         
-        int zcompare = Double.compare(d_zcomp,o.d_zcomp);
-        return zcompare;
+        return Double.compare(d_zcomp,o.d_zcomp);
     }
 
     public double getZDist() { return d_zDist; } 

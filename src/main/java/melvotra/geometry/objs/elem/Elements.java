@@ -885,8 +885,7 @@ public class Elements {
     public static IElemSource<Boolean> generateCreasesFromFacets(IGeom geom, IElemSource<Orient> faceOrients) {
         IElemSource<Vector3d> normals = generateNormals(geom, faceOrients, false);
         IPropsSrc dispProps = new UniformProps(new IPrimProps.GenericProps(Color.black, null, 1, -1, 0, 0));
-        IElemSource<Boolean> creases = generateCreasesFromNormals(geom, dispProps, normals, faceOrients);
-        return creases;
+        return generateCreasesFromNormals(geom, dispProps, normals, faceOrients);
     }
     
     private static class UniformDefault<ElemT> extends ElementUniform<ElemT> {

@@ -77,8 +77,8 @@ public class WarningReport<T extends IWarning> {
 		}
 	}
 	
-	public void sortWarnings(int sortType) {
-		sortWarnings(d_sortType, sortType);
+	public void sortWarnings(int sortOrder) {
+		sortWarnings(d_sortType, sortOrder);
 	}
 	
 	public void sortWarnings(int sortType,int sortOrder) {

@@ -1241,7 +1241,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
         }
     }
 
-    private void isValidSerializable(Serializable obj) throws IOException {
+    private void checkSerializable(Serializable obj) throws IOException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream serializer = new ObjectOutputStream(baos);
@@ -1289,7 +1289,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
         }
         
         try {
-            isValidSerializable(objRep);
+            checkSerializable(objRep);
             ObjectSelection sel = new ObjectSelection(objRep, strRep.toString(), GUITABLE_DATA_FLAVOR);
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
             cb.setContents(sel, sel);

@@ -1056,7 +1056,7 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 			objSel.setObject(row, col, lastColToken);
 	}
 
-	private void isValidSerializable(Serializable obj) 
+	private void checkSerializable(Serializable obj) 
 		throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream serializer = new ObjectOutputStream(baos);
@@ -1104,7 +1104,7 @@ public class leanGuiTable extends JTable implements ContextMenuModel,
 		try {
 			// Verify that objRep is serializable.
 			// Throw exception if not.
-			isValidSerializable(objRep);
+			checkSerializable(objRep);
 			ObjectSelection sel = new ObjectSelection(objRep, strRep.toString(),
 					GUITABLE_DATA_FLAVOR);
 			Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();

@@ -975,10 +975,10 @@ public class Util3D {
 	    v2.sub(p2, first);
 
 	    cross.cross(v1, v2);
-	    double temp = cross.dot(normal);
-	    cx += (v1.x + v2.x) * temp;
-	    cy += (v1.y + v2.y) * temp;
-	    cz += (v1.z + v2.z) * temp;
+	    double twiceSignedArea = cross.dot(normal);
+	    cx += (v1.x + v2.x) * twiceSignedArea;
+	    cy += (v1.y + v2.y) * twiceSignedArea;
+	    cz += (v1.z + v2.z) * twiceSignedArea;
 
 	    v1.set(v2);
 	}

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.geometry.search.CollResult;
 import melvotra.geometry.search.Containment;
 
-class GeometryJobsTest {
+class GeometryUtilTest {
    private static final double TOL = 1e-9;
 
    private static Point3d p(double x, double y, double z) {

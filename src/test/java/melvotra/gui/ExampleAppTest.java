@@ -26,10 +26,10 @@ class ExampleAppTest {
       assertTrue(frame[0].getJMenuBar().getComponent(0) instanceof CmdMenuItem);
       assertTrue(frame[0].getJMenuBar().getComponent(1) instanceof ThemeChooserMenu);
 
-      SwingUtilities.invokeAndWait(() -> {
-         frame[0].setVisible(true);
-         frame[0].setBounds(40, 30, 500, 400);
-      });
+      SwingUtilities.invokeAndWait(() -> frame[0].setVisible(true));
+      Thread.sleep(500);
+      SwingUtilities.invokeAndWait(() -> frame[0].setBounds(40, 30, 500, 400));
+      Thread.sleep(500);
       int[] exitStatus = { -1 };
       SecurityManager old = System.getSecurityManager();
       System.setSecurityManager(new SecurityManager() {

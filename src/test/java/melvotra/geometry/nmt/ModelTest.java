@@ -101,19 +101,21 @@ public class ModelTest {
 		assertTrue(refined.triangles.length / 3 >= 24);
 	}
 
+	private static final IAttribInterpolator<Double> LINEAR = new IAttribInterpolator<Double>() {
+		@Override
+		public Double getDefault() {
+			return -1.0;
+		}
+
+		@Override
+		public Double interpolate(BarycentricTriInterp3d interp, double[] params, Double a, Double b, Double c) {
+			return params[0] * a + params[1] * b + params[2] * c;
+		}
+	};
+
 	@Test
 	public void divideEdgesInterpolatesVertexAttributes() {
-		Model model = new Model(new IAttribInterpolator<Double>() {
-			@Override
-			public Double getDefault() {
-				return -1.0;
-			}
-
-			@Override
-			public Double interpolate(BarycentricTriInterp3d interp, double[] params, Double a, Double b, Double c) {
-				return params[0] * a + params[1] * b + params[2] * c;
-			}
-		});
+		Model model = new Model(LINEAR);
 		Point3d[] square = { p(0, 0, 0), p(2, 0, 0), p(2, 1, 0), p(0, 1, 0) };
 		assertTrue(model.addPolygonFace(XY, new Point3d[][] { square }, new int[] { 1 },
 				Collections.nCopies(4, new int[] { 1 }), List.of(0.0, 2.0, 2.0, 0.0)));
@@ -130,17 +132,7 @@ public class ModelTest {
 		assertTrue(single.addPolygonFace(1, XY, p(0, 0, 0), p(1, 0, 0), p(1, 1, 0), p(0, 1, 0)));
 		single.deleteFace(single.getFaces().iterator().next(), false, true);
 		assertEquals(4, single.getEdges().size(), "dangling edges stay when not to be deleted");
-		Model model = new Model(new IAttribInterpolator<Double>() {
-			@Override
-			public Double getDefault() {
-				return -1.0;
-			}
-
-			@Override
-			public Double interpolate(BarycentricTriInterp3d interp, double[] params, Double a, Double b, Double c) {
-				return params[0] * a + params[1] * b + params[2] * c;
-			}
-		});
+		Model model = new Model(LINEAR);
 		for (int m = 0; m < 2; m++)
 			assertTrue(model.addPolygonFace(XY, new Point3d[][] { { p(m, 0, 0), p(m + 1, 0, 0), p(m + 1, 1, 0), p(m, 1, 0) } },
 					new int[] { m + 1 }, Collections.nCopies(4, new int[] { m + 1 }), List.of(m + 0.0, m + 1.0, m + 1.0, m + 0.0)));

@@ -25,6 +25,17 @@ class SurfaceTest
       System.loadLibrary("melvotrastub");
    }
 
+   private static JFrame showInFrame(RenderComponent comp) throws Exception
+   {
+      final JFrame frame = new JFrame();
+      EventQueue.invokeAndWait(() -> {
+         frame.add(comp);
+         frame.setSize(320, 240);
+         frame.setVisible(true);
+      });
+      return frame;
+   }
+
    @Test
    void renderComponentRendersWhenShownInFrame() throws Exception
    {
@@ -35,14 +46,9 @@ class SurfaceTest
          rw.render(vp);
          rendered.countDown();
       });
-      final JFrame frame = new JFrame();
+      final JFrame frame = showInFrame(comp);
       try
       {
-         EventQueue.invokeAndWait(() -> {
-            frame.add(comp);
-            frame.setSize(320, 240);
-            frame.setVisible(true);
-         });
          assertTrue(rendered.await(10, TimeUnit.SECONDS));
          assertTrue(comp.isInitialized());
          final double scale = comp.getUiScaleTransform().getScaleX();
@@ -63,14 +69,9 @@ class SurfaceTest
       Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
       final RenderComponent comp = new RenderComponent();
       final int[] renders = {0};
-      final JFrame frame = new JFrame();
+      final JFrame frame = showInFrame(comp);
       try
       {
-         EventQueue.invokeAndWait(() -> {
-            frame.add(comp);
-            frame.setSize(320, 240);
-            frame.setVisible(true);
-         });
          EventQueue.invokeAndWait(() -> {
             comp.setRenderer((rw, vp) -> { throw new IllegalStateException("renderer failed"); });
             assertThrows(IllegalStateException.class, () -> comp.paint(null));

@@ -71,6 +71,11 @@ public class AdvancedToolTest
          tool.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, x, y));
          tool.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y));
       }
+
+      public KeyEvent ctrl(int key)
+      {
+         return new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED);
+      }
    }
 
    /** A line tool: its value editor takes a first location, then offsets. */
@@ -121,11 +126,9 @@ public class AdvancedToolTest
          tool.valueEditorChanged(editor, true);
          assertEquals(new Point3d(2, 4, 0), committed(h).get(2));
 
-         tool.keyPressed(new KeyEvent(host.panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK,
-            KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED));
+         tool.keyPressed(host.ctrl(KeyEvent.VK_Z));
          assertEquals(2, h.committedSize());
-         tool.keyPressed(new KeyEvent(host.panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK,
-            KeyEvent.VK_Y, KeyEvent.CHAR_UNDEFINED));
+         tool.keyPressed(host.ctrl(KeyEvent.VK_Y));
          assertEquals(new Point3d(2, 4, 0), committed(h).get(2));
 
          assertTrue(tool.getSnapConstraint() != null);
@@ -165,8 +168,7 @@ public class AdvancedToolTest
          h.setDuplicatesAllowed(true);
          host.click(tool, 200, 150);
          tool.mouseMoved(host.mouse(MouseEvent.MOUSE_MOVED, 200, 150));
-         tool.keyPressed(new KeyEvent(host.panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK,
-            KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED));
+         tool.keyPressed(host.ctrl(KeyEvent.VK_Z));
          assertEquals(0, h.committedSize());
          assertEquals(new Point3d(1, 1, 0), h.getTemporaryPoint());
          tool.deactivate();

@@ -205,6 +205,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
      * the list of warnings. */
     public void removeIf(Predicate<? super T> filter) {
         if (d_warnings.removeIf(filter)) {
+            new ArrayList<T>(d_report.getWarnings()).stream().filter(filter).forEach(d_report::removeWarning);
             loadValues();
         }
     }

@@ -155,6 +155,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
         addWindowListener(d_cancelListener);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         if ((buttons & APPLY) != 0) {
             JButton button = d_applyButton = new ApplyBtn(this);
@@ -648,7 +649,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
          */
         @Override
         public void windowClosing(WindowEvent e) {
-            cancel(false);
+            cancel(true);
         }
 
         private void cancel(boolean hide) {

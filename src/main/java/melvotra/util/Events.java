@@ -1,5 +1,6 @@
 package melvotra.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -235,6 +236,8 @@ public class Events
 	}
 
 	private boolean d_tryFireLock = false;
+	// events recorded while firing, recorded again once the firing ends
+	private final Map<Class, EventChannel> d_heldChannelMap = new HashMap<>();
 
 	private boolean tryFireNotification()
 	{
@@ -253,9 +256,28 @@ public class Events
 			{
 				d_tryFireLock = false;
 			}
+			recordHeldEvents();
 			return true;
 		}
 		return false;
+	}
+
+	private void recordHeldEvents()
+	{
+		if (d_heldChannelMap.isEmpty())
+		{
+			return;
+		}
+		Collection<EventChannel> held = new ArrayList<>(d_heldChannelMap.values());
+		d_heldChannelMap.clear();
+		pause();
+		for (EventChannel<?> channel : held)
+		{
+			removed(channel.getRemovedObjs());
+			added(channel.getAddedObjs());
+			channel.getChanges().forEach((obj, changes) -> changed(obj, changes.toArray()));
+		}
+		resume();
 	}
 
 	/**
@@ -434,6 +456,10 @@ public class Events
 	private EventChannel getSpecificChannel(Object o)
 	{
 		Class type = o.getClass();
+		if (d_tryFireLock)
+		{ // firing further up the call stack: held until it ends
+			return d_heldChannelMap.computeIfAbsent(type, t -> new EventChannel<>(t, d_identityObjHashes));
+		}
 		EventChannel ec = d_typeChannelMap.get(type);
 		if (ec == null)
 		{ // we haven't created an EventChannel for that type yet

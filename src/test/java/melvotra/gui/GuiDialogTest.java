@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +64,21 @@ public class GuiDialogTest {
       });
       assertEquals(guiDialog.CANCEL, dlg.doModal());
       assertFalse(dlg.validateData(false, false));
+   }
+
+   @Test
+   public void closeBoxCancelsOnlyWhenTheValidatorAllows() throws Exception {
+      guiDialog dlg = dialog(ValueFields.intFld(IntVR.between(0, 10, true, true)));
+      boolean[] allow = {false};
+      dlg.setCancelValidator(d -> allow[0]);
+      List<Boolean> showingAfterRefusedClose = new ArrayList<>();
+      onOpen(dlg, () -> {
+         dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
+         showingAfterRefusedClose.add(dlg.isShowing());
+         allow[0] = true;
+         dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
+      });
+      assertEquals(guiDialog.CANCEL, dlg.doModal());
+      assertEquals(List.of(true), showingAfterRefusedClose);
    }
 }

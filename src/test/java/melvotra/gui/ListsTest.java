@@ -1,6 +1,7 @@
 package melvotra.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -67,7 +68,9 @@ public class ListsTest {
             new String[] {"Object", "Problem"}, WarningReport.SORT_ASCENDING);
       report.addWarning(new Warn("Wall 2", "Too thin"));
       report.addWarning(new Warn("Door 1", "Outside wall"));
+      report.addWarning(new Warn("Roof 3", "Open edge"));
       WarningDlg<Warn> dlg = new WarningDlg<>(null, "Warnings", "Check these:", report);
+      dlg.removeIf(w -> w.obj().equals("Roof 3"));
       GuiTestUtil.onOpen(dlg, () -> {
          GuiTestUtil.button(dlg.getContentPane(), "Copy to Clipboard").doClick();
          GuiTestUtil.button(dlg.getContentPane(), "OK").doClick();
@@ -77,5 +80,6 @@ public class ListsTest {
       String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
       assertTrue(text.indexOf("Wall 2") >= 0 && text.indexOf("Wall 2") < text.indexOf("Door 1"), text);
       assertTrue(text.contains("Too thin"));
+      assertFalse(text.contains("Roof 3"), text);
    }
 }

@@ -62,6 +62,28 @@ class EventsTest {
    }
 
    @Test
+   void eventsRecordedByAnObserverFireNext() {
+      Events events = new Events();
+      Box box = new Box();
+      Ball ball = new Ball();
+      List<String> seen = new ArrayList<>();
+      IEventObserver observer = evts -> {
+         IEventRecord<Shape> shapes = evts.getEvents(Shape.class);
+         seen.add(shapes.getAddedObjs().size() + "/" + shapes.getAddedObjs().contains(ball) + "/"
+               + shapes.isChanged(box, "size"));
+         if (seen.size() == 1) {
+            evts.added(ball);
+            evts.changed(box, "size");
+         }
+      };
+      events.addObserver(observer);
+      assertTrue(events.added(box));
+      assertEquals(List.of("1/false/false", "1/true/true"), seen);
+      assertFalse(events.isAffected(Shape.class));
+      events.removeObserver(observer);
+   }
+
+   @Test
    void recordsTellWhatChanged() {
       Events events = new Events();
       List<Boolean> checks = new ArrayList<>();

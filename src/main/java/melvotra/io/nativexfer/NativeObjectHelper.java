@@ -53,6 +53,7 @@ public class NativeObjectHelper extends NativeKeyedObject
         final NativeObjectHelper clone = (NativeObjectHelper)super.clone();
         clone.d_baseObject = baseObj;
         clone.createPeer();
+        clone.markNativeClean();
         clone.markNativeDirty();
         
         return clone;

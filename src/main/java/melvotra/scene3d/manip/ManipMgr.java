@@ -204,6 +204,9 @@ public class ManipMgr implements IEventObserver {
             return false;
         }
 
+        if (isManipulating()) {
+            end(false);
+        }
         IMutableGeomSrc oldSrc = d_source;
         d_source = src;
         updateSource(src);

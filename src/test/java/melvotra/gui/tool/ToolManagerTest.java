@@ -70,4 +70,24 @@ class ToolManagerTest
          assertFalse(mgr.endTool(select, true));
       });
    }
+
+   @Test
+   void removingAToolBelowTheChildToolTakesItOffTheStack() throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> {
+         ToolManager mgr = new ToolManager(new JPanel());
+         Recorder select = new Recorder(), draw = new Recorder(), pan = new Recorder();
+         mgr.addTool(select, "Select", "Select objects", null);
+         mgr.addTool(draw, "Draw", "Draw lines", null);
+         mgr.addTool(pan, "Pan", "Pan the view", null);
+         mgr.setCurrentTool(select);
+         mgr.setCurrentTool(draw, true);
+         mgr.removeTool(select);
+         assertFalse(mgr.endTool(draw, true));
+         assertSame(draw, mgr.getRootTool());
+         mgr.setCurrentTool(pan);
+         assertSame(pan, mgr.getCurrentTool());
+         assertEquals("cancel", draw.log.get(draw.log.size() - 2));
+      });
+   }
 }

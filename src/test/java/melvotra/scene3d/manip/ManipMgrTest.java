@@ -51,11 +51,12 @@ class ManipMgrTest
    {
       final List<String> log = new ArrayList<>();
       final List<T> shown = new ArrayList<>();
+      final List<T> hidden = new ArrayList<>();
       @Override public void addDisplays(Collection<? extends T> objs) { log.add("add:" + objs.size()); shown.addAll(objs); }
       @Override public void removeDisplays(Collection<? extends T> objs) { log.add("remove:" + objs.size()); shown.removeAll(objs); }
       @Override public void updateDisplays(Collection<? extends T> objs) { log.add("update:" + objs.size()); }
-      @Override public void addToScene(Collection<? extends T> objs) { log.add("show:" + objs.size()); }
-      @Override public void removeFromScene(Collection<? extends T> objs) { log.add("hide:" + objs.size()); }
+      @Override public void addToScene(Collection<? extends T> objs) { log.add("show:" + objs.size()); hidden.removeAll(objs); }
+      @Override public void removeFromScene(Collection<? extends T> objs) { log.add("hide:" + objs.size()); hidden.addAll(objs); }
    }
 
    static class Hook implements ManipMgr.IAppHook
@@ -142,5 +143,25 @@ class ManipMgrTest
       mgr.setSelectedHandle(bottom);
       mgr.updateSource(prism);
       assertEquals(new Point3d(1, 1, 0), mgr.getSelectedHandle().getGeom().getBoundingBox(new AABox()).getMax());
+   }
+
+   @Test
+   void selectingAnotherObjectDuringADragShowsTheDraggedOneAgain()
+   {
+      TeciProps prefs = new TeciProps();
+      prefs.set(ManipMgr.PREF_MAX_HANDLES, 100);
+      Displays<Object> objs = new Displays<>();
+      ManipMgr mgr = new ManipMgr(new Events(), prefs, objs, new Displays<>(), new Hook());
+      Box dragged = new Box(), other = new Box();
+      other.node = GeomNodeUtil.newNode(new AABoxGeom(new AABox(5, 5, 5, 6, 6, 6)));
+      for (Box next : new Box[] {other, null})
+      {
+         mgr.setSource(dragged);
+         mgr.setSelectedHandle(mgr.getCurrentHandles().iterator().next());
+         mgr.begin(new Point3d(1, 2, 3));
+         mgr.setSource(next);
+         assertEquals(List.of(), objs.hidden);
+         assertFalse(mgr.isManipulating());
+      }
    }
 }
